@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class DiamondMIDlet extends MIDlet
 {
     private static DiamondMIDlet instance;
-    private a view;  
+    private BoardCanvas view;  
     public static Display display;
 
     public DiamondMIDlet()
@@ -19,7 +19,7 @@ public class DiamondMIDlet extends MIDlet
        if(view == null )
        {
            display = Display.getDisplay(this);
-           this.view = new a(9, display, this);
+           this.view = new BoardCanvas(9, display, this);
        }
     }
     
