@@ -1415,6 +1415,10 @@ class BoardCanvas extends FullCanvas {
                                     case 3:
                                         selectedPiece = 2;
                                         break;
+
+                                    case 5:
+                                        selectedPiece = 0;
+                                        break;
                                 }
                                 // On the main menu rotation starts at -1, so the first UP selects
                                 // pair 0.
@@ -1576,7 +1580,7 @@ class BoardCanvas extends FullCanvas {
 
                                             case 5:
                                                 pieceVariant = (pieceVariant + 1) % 4;
-                                                slotTable[6][0] = boardLayout[0][pieceVariant << 1];
+                                                slotTable[6][0] = reorderTable[(pieceVariant << 1) + 1];
                                                 break;
 
                                             case 6:
