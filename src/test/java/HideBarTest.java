@@ -1,0 +1,69 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 9: # or slot 6 slide the bar away and back; the icon left in its place fades after 5 s. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HideBarTest {
+    private static int stage;
+
+    @BeforeClass
+    public static void start() {
+        Phone.startViewer();
+        stage = Phone.stageColour(0);
+    }
+
+    private static void expectHidden() {
+        Phone.waitForPixel("the bar gone", Phone.SLOT_X[4] + 10, 194, stage);
+        Phone.waitForBar();
+        Phone.waitFor("the slot's icon", () -> Phone.pixel(11, 196) != stage);
+    }
+
+    /** Each frame restores what lies under the icon before drawing it again, so one read can miss it. */
+    private static boolean iconGone() {
+        for (int frame = 0; frame < 5; frame++) {
+            if (Phone.pixel(11, 196) != stage) {
+                return false;
+            }
+            Phone.frames(1);
+        }
+        return true;
+    }
+
+    @Test
+    public void hashAndSlotSixHideTheBarAndTheIconFades() {
+        Phone.tap(Phone.HASH);
+        long hidden = System.currentTimeMillis();
+        expectHidden();
+        Phone.waitFor("the icon faded", HideBarTest::iconGone);
+        assertTrue("faded after 5 s", System.currentTimeMillis() - hidden >= 5000);
+        Phone.tap(Phone.HASH);
+        Phone.waitForPixel("slot 1 back", Phone.SLOT_X[1] + 10, 194, Phone.tileColour(4));
+        Phone.waitForBar();
+
+        Phone.moveCursorTo(6);
+        Phone.tap(Phone.FIRE);
+        expectHidden();
+        Phone.tap(Phone.FIRE);
+        Phone.waitForPixel("slot 6 back", Phone.SLOT_X[6] + 10, 194, Phone.tileColour(29));
+        Phone.waitForBar();
+    }
+
+    @Test
+    public void keysWaitWhileTheBarSlides() {
+        Phone.tap(Phone.HASH);
+        Phone.tap(55);
+        Phone.tap(Phone.SOFT_RIGHT);
+        Phone.waitForBar();
+        Phone.tap(Phone.HASH);
+        Phone.tap(57);
+        Phone.waitForBar();
+        assertEquals(10000, Phone.state("zoom"));
+        Phone.frames(5);
+        assertEquals("no exit box", 3, Phone.state("screenState"));
+    }
+}

@@ -1,0 +1,59 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+/** Job 6: FIRE on slot 1 shows a new stage every 35 frames until FIRE, LEFT or RIGHT. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SlideshowTest {
+    @BeforeClass
+    public static void start() {
+        Phone.startViewer();
+    }
+
+    private static void expectStage(int stage) {
+        Phone.waitForPixel("stage " + stage, 60, 40, Phone.stageColour(stage));
+    }
+
+    @Test
+    public void digitKeysDoNothingDuringTheSlideshow() {
+        Phone.tap(Phone.FIRE);
+        expectStage(1);
+        Phone.waitForBar();
+        Phone.tap(55);
+        Phone.tap(49);
+        assertEquals(10000, Phone.state("zoom"));
+        assertNotEquals("key 1 went back", 0, Phone.state("themeIndex"));
+        stop();
+    }
+
+    /** FIRE stops the slideshow after four frames of the pressed slot; then slot 1 shows its start icon. */
+    private static void stop() {
+        Phone.tap(Phone.FIRE);
+        Phone.waitForPixel("the slideshow's start icon", Phone.SLOT_X[1] + 10, 194, Phone.tileColour(4));
+        Phone.waitForBar();
+    }
+
+    @Test
+    public void slideshowRunsAndStops() {
+        int stage = Phone.state("themeIndex");
+        Phone.tap(Phone.FIRE);
+        expectStage(stage + 1);
+        expectStage(stage + 2);
+        Phone.waitForBar();
+        stop();
+        Phone.frames(60);
+        assertEquals(stage + 2, Phone.state("themeIndex"));
+
+        Phone.tap(Phone.FIRE);
+        expectStage(stage + 3);
+        Phone.waitForBar();
+        Phone.tap(Phone.RIGHT);
+        Phone.frames(60);
+        assertEquals(stage + 3, Phone.state("themeIndex"));
+        assertEquals(2, Phone.state("cursor"));
+    }
+}
