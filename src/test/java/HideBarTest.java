@@ -25,11 +25,11 @@ public class HideBarTest {
 
     /** Each frame restores what lies under the icon before drawing it again, so one read can miss it. */
     private static boolean iconGone() {
-        for (int frame = 0; frame < 5; frame++) {
+        for (int read = 0; read < 60; read++) {
             if (Phone.pixel(11, 196) != stage) {
                 return false;
             }
-            Phone.frames(1);
+            Phone.sleep(5);
         }
         return true;
     }
