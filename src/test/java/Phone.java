@@ -87,11 +87,16 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Waits until the canvas has the key events sent so far and a frame has read them. */
-    private static void delivered() {
+    /** Waits until the canvas has the key events sent so far: the emulator queues them. */
+    private static void sent() {
         AtomicBoolean done = new AtomicBoolean();
         DiamondMIDlet.display.callSerially(() -> done.set(true));
         waitFor("the key to reach the canvas", done::get);
+    }
+
+    /** Waits until the canvas has the key events sent so far and a frame has read them. */
+    private static void delivered() {
+        sent();
         waitFor("the frame that reads the key", () -> !flag("keyDown") || quit());
     }
 
@@ -108,9 +113,7 @@ final class Phone {
 
     static void release(int keyCode) {
         keys().keyReleased(keyCode);
-        AtomicBoolean done = new AtomicBoolean();
-        DiamondMIDlet.display.callSerially(() -> done.set(true));
-        waitFor("the release to reach the canvas", done::get);
+        sent();
     }
 
     static void moveCursorTo(int slot) {
