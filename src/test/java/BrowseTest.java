@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 public class BrowseTest {
     private static void expectStage(int stage) {
         assertEquals("a transition runs", 5, Phone.state("screenState"));
-        Phone.waitForPixel("stage " + stage, 60, 40, Phone.stageColour(stage));
+        Phone.waitForStage(stage);
         Phone.waitForBar();
     }
 

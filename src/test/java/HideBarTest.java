@@ -18,7 +18,7 @@ public class HideBarTest {
     }
 
     private static void expectHidden() {
-        Phone.waitForPixel("the bar gone", Phone.SLOT_X[4] + 10, 194, stage);
+        Phone.waitFor("the bar gone", () -> Phone.slotPixel(4) == stage);
         Phone.waitForBar();
         Phone.waitFor("the slot's icon", () -> Phone.pixel(11, 196) != stage);
     }
@@ -42,14 +42,14 @@ public class HideBarTest {
         Phone.waitFor("the icon faded", HideBarTest::iconGone);
         assertTrue("faded after 5 s", System.currentTimeMillis() - hidden >= 5000);
         Phone.tap(Phone.HASH);
-        Phone.waitForPixel("slot 1 back", Phone.SLOT_X[1] + 10, 194, Phone.tileColour(4));
+        Phone.waitForSlot("the bar back", 1, 4);
         Phone.waitForBar();
 
         Phone.moveCursorTo(6);
         Phone.tap(Phone.FIRE);
         expectHidden();
         Phone.tap(Phone.FIRE);
-        Phone.waitForPixel("slot 6 back", Phone.SLOT_X[6] + 10, 194, Phone.tileColour(29));
+        Phone.waitForSlot("the bar back", 6, 29);
         Phone.waitForBar();
     }
 

@@ -29,8 +29,7 @@ public class IntroTest {
         Phone.waitFor("picture 0 to fade out", () -> Phone.pixel(88, 104) != pictures[0]);
         Phone.waitForPixel("picture 1", 88, 104, pictures[1]);
         Phone.waitFor("a sparkle on picture 1", IntroTest::sparkleShows);
-        int stage = Phone.stageColour(0);
-        Phone.waitForPixel("stage 0", 60, 40, stage);
+        Phone.waitForStage(0);
         Phone.waitForBar();
         assertEquals(0, Phone.state("themeIndex"));
     }

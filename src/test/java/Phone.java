@@ -71,6 +71,16 @@ final class Phone {
         waitFor(what + " at (" + x + ", " + y + ")", () -> pixel(x, y) == rgb);
     }
 
+    static void waitForSlot(String what, int slot, int tile) {
+        int rgb = tileColour(tile);
+        waitFor(what + " on slot " + slot, () -> slotPixel(slot) == rgb);
+    }
+
+    static void waitForStage(int stage) {
+        int rgb = stageColour(stage);
+        waitFor("stage " + stage, () -> stagePixel() == rgb);
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);

@@ -14,14 +14,10 @@ public class SlideshowTest {
         Phone.startViewer();
     }
 
-    private static void expectStage(int stage) {
-        Phone.waitForPixel("stage " + stage, 60, 40, Phone.stageColour(stage));
-    }
-
     @Test
     public void digitKeysDoNothingDuringTheSlideshow() {
         Phone.tap(Phone.FIRE);
-        expectStage(1);
+        Phone.waitForStage(1);
         Phone.waitForBar();
         Phone.tap(55);
         Phone.tap(49);
@@ -33,7 +29,7 @@ public class SlideshowTest {
     /** FIRE stops the slideshow after four frames of the pressed slot; then slot 1 shows its start icon. */
     private static void stop() {
         Phone.tap(Phone.FIRE);
-        Phone.waitForPixel("the slideshow's start icon", Phone.SLOT_X[1] + 10, 194, Phone.tileColour(4));
+        Phone.waitForSlot("the slideshow's start icon", 1, 4);
         Phone.waitForBar();
     }
 
@@ -41,15 +37,15 @@ public class SlideshowTest {
     public void slideshowRunsAndStops() {
         int stage = Phone.state("themeIndex");
         Phone.tap(Phone.FIRE);
-        expectStage(stage + 1);
-        expectStage(stage + 2);
+        Phone.waitForStage(stage + 1);
+        Phone.waitForStage(stage + 2);
         Phone.waitForBar();
         stop();
         Phone.frames(60);
         assertEquals(stage + 2, Phone.state("themeIndex"));
 
         Phone.tap(Phone.FIRE);
-        expectStage(stage + 3);
+        Phone.waitForStage(stage + 3);
         Phone.waitForBar();
         Phone.tap(Phone.RIGHT);
         Phone.frames(60);

@@ -9,7 +9,7 @@ public class TransitionTest {
     private static final int[] TILES = {9, 11, 13, 15};
 
     private static void expectSlot(int variant) {
-        Phone.waitForPixel("transition " + variant + " on slot 5", Phone.SLOT_X[5] + 10, 194, Phone.tileColour(TILES[variant]));
+        Phone.waitForSlot("transition " + variant, 5, TILES[variant]);
         assertEquals(variant, Phone.state("pieceVariant"));
     }
 

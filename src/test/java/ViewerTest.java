@@ -15,18 +15,18 @@ public class ViewerTest {
         Phone.waitForBar();
         assertEquals(0xb7bfff, Phone.pixel(0, 100));
         assertEquals(0, Phone.pixel(1, 100));
-        Phone.waitForPixel("slot 1 highlighted", Phone.SLOT_X[1] + 10, 194, Phone.tileColour(4));
+        Phone.waitForSlot("highlighted", 1, 4);
 
         Phone.tap(Phone.RIGHT);
-        Phone.waitForPixel("slot 2 highlighted", Phone.SLOT_X[2] + 10, 194, Phone.tileColour(1));
+        Phone.waitForSlot("highlighted", 2, 1);
         assertEquals(Phone.tileColour(3), Phone.slotPixel(1));
 
         Phone.moveCursorTo(6);
         Phone.tap(Phone.RIGHT);
-        Phone.waitForPixel("slot 0 highlighted", Phone.SLOT_X[0] + 10, 194, Phone.tileColour(38));
+        Phone.waitForSlot("highlighted", 0, 38);
         assertEquals(Phone.tileColour(28), Phone.slotPixel(6));
         Phone.tap(Phone.LEFT);
-        Phone.waitForPixel("slot 6 highlighted", Phone.SLOT_X[6] + 10, 194, Phone.tileColour(29));
+        Phone.waitForSlot("highlighted", 6, 29);
         assertEquals(Phone.tileColour(37), Phone.slotPixel(0));
     }
 }

@@ -65,11 +65,11 @@ public class ZoomTest {
         expectZoom(9000);
         pick(1);
         expectZoom(10000);
-        Phone.waitForPixel("zoom out on slot 3", Phone.SLOT_X[3] + 10, 194, Phone.tileColour(26));
+        Phone.waitForSlot("zoom out", 3, 26);
         Phone.tap(Phone.FIRE);
         expectZoom(11056);
         pick(1);
         expectZoom(10000);
-        Phone.waitForPixel("zoom in on slot 3", Phone.SLOT_X[3] + 10, 194, Phone.tileColour(23));
+        Phone.waitForSlot("zoom in", 3, 23);
     }
 }
