@@ -533,7 +533,7 @@ class BoardCanvas extends FullCanvas {
             case 0:
                 // Pixel mode blits the zoomed screenBuffer. Image mode draws the whole stage at
                 // the view offset and ignores offset, scanlength and the rectangle.
-                g1.drawPixels(screenBuffer, true, offset, scanlength, x, y, width, height, 0, 4444);
+                g1.drawPixels(screenBuffer, true, offset, scanlength, x, y, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 break;
             case 1:
                 g.drawImage(stageImage, 0 - viewX + 88, 0 - viewY + 104, 0);
@@ -558,15 +558,15 @@ class BoardCanvas extends FullCanvas {
         // The corner tile is drawn rotated by 0, 90, 180 and 270 degrees. The bottom-left pair is
         // skipped while the HUD icon uses that corner.
         g1.drawImage(tiles[31], 1, 1, 0, 0);
-        g1.drawImage(tiles[31], 1, 1, 0, 90);
+        g1.drawImage(tiles[31], 1, 1, 0, DirectGraphics.ROTATE_90);
         g1.drawImage(tiles[31], 174, 1, 0, 0);
-        g1.drawImage(tiles[31], 165, 1, 0, 270);
+        g1.drawImage(tiles[31], 165, 1, 0, DirectGraphics.ROTATE_270);
         if (!showHud) {
-            g1.drawImage(tiles[31], 1, 197, 0, 180);
-            g1.drawImage(tiles[31], 1, 206, 0, 90);
+            g1.drawImage(tiles[31], 1, 197, 0, DirectGraphics.ROTATE_180);
+            g1.drawImage(tiles[31], 1, 206, 0, DirectGraphics.ROTATE_90);
         }
-        g1.drawImage(tiles[31], 174, 197, 0, 180);
-        g1.drawImage(tiles[31], 165, 206, 0, 270);
+        g1.drawImage(tiles[31], 174, 197, 0, DirectGraphics.ROTATE_180);
+        g1.drawImage(tiles[31], 165, 206, 0, DirectGraphics.ROTATE_270);
     }
 
     public final void selectMode(int number) {
@@ -658,7 +658,7 @@ class BoardCanvas extends FullCanvas {
         if (swapCounter == 0) {
             // The 21x21 block under the HUD icon is saved once, on the first step. paint restores
             // it each frame before the icon is redrawn, so the translucent icon does not build up.
-            g1.getPixels(cellPixels, 0, 21, 1, 186, 21, 21, 0x1bc);
+            g1.getPixels(cellPixels, 0, 21, 1, 186, 21, 21, DirectGraphics.TYPE_USHORT_444_RGB);
         }
         drawFrame(graphics, g1);
         // Over swapCounter 1 to 5 the bar top goes 203, 198, 193, 188, 182.
@@ -869,9 +869,9 @@ class BoardCanvas extends FullCanvas {
                 // which loadStageImage ensures.
                 if (bufferMode != 0) { // copy the stage image into the pixel buffers
                     pixelGraphics = DirectUtils.getDirectGraphics(stageImage.getGraphics());
-                    pixelGraphics.getPixels(stageBuffer, 0, 195, 0, 0, 195, 230, 4444);
+                    pixelGraphics.getPixels(stageBuffer, 0, 195, 0, 0, 195, 230, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-                    pixelGraphics.getPixels(screenBuffer, 0, 176, 0 + (viewX - centerX), 0 + (viewY - centerY), 176, 208, 4444);
+                    pixelGraphics.getPixels(screenBuffer, 0, 176, 0 + (viewX - centerX), 0 + (viewY - centerY), 176, 208, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     pixelGraphics = null;
                     bufferMode = 0;
                 }
@@ -1012,23 +1012,22 @@ class BoardCanvas extends FullCanvas {
 
             if (normalizedX < maxViewX) {
                 int x = onMainMenu ? 104 - 13 : 104;
-                g1.drawPixels(iconPixels, true, 0, 7, 176 - 9, x, 7, 9, 0, 4444);
+                g1.drawPixels(iconPixels, true, 0, 7, 176 - 9, x, 7, 9, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
             if (normalizedY > centerY) {
-                g1.drawPixels(iconPixels, true, 0, 7, (176 / 2) - 4, 2, 7, 9, 90, 4444);
+                g1.drawPixels(iconPixels, true, 0, 7, (176 / 2) - 4, 2, 7, 9, DirectGraphics.ROTATE_90, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
             if (normalizedX > centerX) {
                 int x = onMainMenu ? 104 - 13 : 104;
-                // 8192 is DirectGraphics.FLIP_HORIZONTAL, which mirrors the right arrow to point
-                // left.
-                g1.drawPixels(iconPixels, true, 0, 7, 0 + 2, x, 7, 9, 8192, 4444);
+                // FLIP_HORIZONTAL mirrors the right arrow to point left.
+                g1.drawPixels(iconPixels, true, 0, 7, 0 + 2, x, 7, 9, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
             if (normalizedY < maxViewY) {
                 int x = onMainMenu ? 199 - 26 : 199;
-                g1.drawPixels(iconPixels, true, 0, 7, (176 / 2) - 4, x, 7, 9, 270, 4444);
+                g1.drawPixels(iconPixels, true, 0, 7, (176 / 2) - 4, x, 7, 9, DirectGraphics.ROTATE_270, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
         if (!idle && ((gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT ||
@@ -1056,7 +1055,7 @@ class BoardCanvas extends FullCanvas {
                 ? (tiles[tileIndexTable[slotTable[ii][0]][slotTable[ii][1]]])
                 : (tiles[tileIndexTable[boardLayout[selected][rotation << 1]][boardLayout[selected][(rotation << 1) + 1]]]);
         cellGraphics.drawImage(img, 0, 0, 0);
-        cellDirect.getPixels(cropPixels, 0, 21, 0, 0, 21, 21, 4444);
+        cellDirect.getPixels(cropPixels, 0, 21, 0, 0, 21, 21, DirectGraphics.TYPE_USHORT_4444_ARGB);
         for (int p = 0; p < (21 * 21); p++) {
             // Keeps the 12 colour bits of each 4444 pixel and replaces the alpha nibble; 0x8000 is
             // about half opacity.
@@ -1066,9 +1065,9 @@ class BoardCanvas extends FullCanvas {
 
     public final void drawHudIcons(Graphics graphics, DirectGraphics g1) {
         if (!onMainMenu) {
-            g1.getPixels(cellPixels, 0, 21, 1, 182 + 4, 21, 21, 0x1bc);
+            g1.getPixels(cellPixels, 0, 21, 1, 182 + 4, 21, 21, DirectGraphics.TYPE_USHORT_444_RGB);
             drawFrame(graphics, g1);
-            g1.drawPixels(cropPixels, true, 0, 21, 1, 182 + 4, 21, 21, 0, 4444);
+            g1.drawPixels(cropPixels, true, 0, 21, 1, 182 + 4, 21, 21, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -1339,7 +1338,7 @@ class BoardCanvas extends FullCanvas {
     public final void handleKey(int keyCode, int gameEvent, Graphics graphics, DirectGraphics directGraphics) {
         activeSlot = cursor > 1 ? cursor + 1 : cursor;
         switch (keyCode) {
-            case -7:
+            case FullCanvas.KEY_SOFTKEY2:
                 // The right soft key is ignored on the game screen while gamePhase is 0 or 2, that
                 // is while the bar is sliding.
                 if (screenState == 3 && (gamePhase == 0 || gamePhase == 2)) {
@@ -1382,22 +1381,22 @@ class BoardCanvas extends FullCanvas {
                 }
                 break;
 
-            case 35:
+            case Canvas.KEY_POUND:
                 handleState(graphics, directGraphics);
                 break;
 
-            case 49:
-            case 51:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
                 if (screenState == 3 && !cpuTurn && gamePhase == 1) {
                     queued = true;
-                    startMove(keyCode == 49 ? 0 : 2, activeSlot, graphics, directGraphics, true);
+                    startMove(keyCode == Canvas.KEY_NUM1 ? 0 : 2, activeSlot, graphics, directGraphics, true);
                 }
                 break;
 
-            case 55:
-            case 57:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9:
                 if (screenState == 3 && !cpuTurn && gamePhase == 1) {
-                    int rotGuide = (keyCode == 55 ? 10 : 11);
+                    int rotGuide = (keyCode == Canvas.KEY_NUM7 ? 10 : 11);
                     activateSlot(activeSlot, rotGuide, directGraphics, graphics, true);
                 }
                 break;
@@ -1703,20 +1702,18 @@ class BoardCanvas extends FullCanvas {
         int newKeyCode = 0;
         try {
             lastKeyCode = keyCode;
-            // These keys keep game action 0 so handleKey dispatches on the raw code. -7 is
-            // FullCanvas.KEY_SOFTKEY2 and -6 is KEY_SOFTKEY1; the rest are the *, # and digit key
-            // codes.
+            // These keys keep game action 0 so handleKey dispatches on the raw code.
             switch (keyCode) {
-                case -7:
-                case 35:
-                case 42:
-                case 48:
-                case 49:
-                case 51:
-                case 55:
-                case 57:
+                case FullCanvas.KEY_SOFTKEY2:
+                case Canvas.KEY_POUND:
+                case Canvas.KEY_STAR:
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM9:
                     break;
-                case -6:
+                case FullCanvas.KEY_SOFTKEY1:
                 case Canvas.KEY_NUM5:
                     newKeyCode = Canvas.FIRE;
                     break;
@@ -1826,9 +1823,9 @@ class BoardCanvas extends FullCanvas {
                 if (screenState != 9) {
                     updateHud(g, g1);
                     if (!onMainMenu || ((screenState == 3) && (gamePhase == 0))) {
-                        // Restores the pixels saved under the HUD icon, using the same 0x1bc
+                        // Restores the pixels saved under the HUD icon, using the same 444
                         // format they were read with.
-                        g1.drawPixels(cellPixels, false, 0, 21, 1, 182 + 4, 21, 21, 0, 0x1bc);
+                        g1.drawPixels(cellPixels, false, 0, 21, 1, 182 + 4, 21, 21, 0, DirectGraphics.TYPE_USHORT_444_RGB);
                     }
                 }
                 switch (screenState) {
@@ -1939,7 +1936,7 @@ class BoardCanvas extends FullCanvas {
                             break;
                     }
                     if (frame >= 0) {
-                        g1.drawPixels(sparkleSprites, true, sparkles[base + 4] + (frame * 35), 7, x, y, 7, 5, 0, 4444);
+                        g1.drawPixels(sparkleSprites, true, sparkles[base + 4] + (frame * 35), 7, x, y, 7, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }
             }

@@ -12,8 +12,12 @@ import javax.microedition.lcdui.game.Sprite;
 import org.microemu.device.DisplayGraphics;
 
 public class DirectGraphics {
-    private static final int FLIP_HORIZONTAL = 8192;
-    private static final int TYPE_USHORT_4444_ARGB = 4444;
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int ROTATE_90 = 90;
+    public static final int ROTATE_180 = 180;
+    public static final int ROTATE_270 = 270;
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
+    public static final int TYPE_USHORT_444_RGB = 444;
 
     private final Graphics graphics;
 
@@ -24,11 +28,11 @@ public class DirectGraphics {
     /** Manipulations 90, 180 and 270 rotate counter-clockwise; MIDP's transforms turn clockwise. */
     private static int transform(int manipulation) {
         switch (manipulation) {
-            case 90:
+            case ROTATE_90:
                 return Sprite.TRANS_ROT270;
-            case 180:
+            case ROTATE_180:
                 return Sprite.TRANS_ROT180;
-            case 270:
+            case ROTATE_270:
                 return Sprite.TRANS_ROT90;
             case FLIP_HORIZONTAL:
                 return Sprite.TRANS_MIRROR;
