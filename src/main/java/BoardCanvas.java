@@ -407,11 +407,10 @@ class BoardCanvas extends FullCanvas {
             int i = direction == 1 ? (slideOffsets.length - 1) : 0;
             int i1 = slideOffsets[i - direction * slideStep];
             if (direction == 1) {
-                int s = i1;
                 g.drawImage(nextStageImage, 0 - viewX + 88, 0 - viewY + 104, 0);
-                setClipRect(g, 0, 0, 88 - s, 208);
+                setClipRect(g, 0, 0, 88 - i1, 208);
                 g.drawImage(stageImage, -9, -11, 0);
-                setClipRect(g, 88 + s, 0, 88 - s, 208);
+                setClipRect(g, 88 + i1, 0, 88 - i1, 208);
                 g.drawImage(stageImage, -9, -11, 0);
             } else {
                 g.drawImage(stageImage, -9, -11, 0);
@@ -1051,7 +1050,7 @@ class BoardCanvas extends FullCanvas {
     public final void renderPiece(int selected, int alpha) {
         int ii = cursor > 1 ? cursor + 1 : cursor;
         ii += slotTable[ii][2] == 1 ? 0 : 1;
-        Image img = (selectedPiece == 3 ? 1 : 0) != 0
+        Image img = selectedPiece == 3
                 ? (tiles[tileIndexTable[slotTable[ii][0]][slotTable[ii][1]]])
                 : (tiles[tileIndexTable[boardLayout[selected][rotation << 1]][boardLayout[selected][(rotation << 1) + 1]]]);
         cellGraphics.drawImage(img, 0, 0, 0);
@@ -1182,12 +1181,10 @@ class BoardCanvas extends FullCanvas {
                 solved = false;
                 if (zoom > 1000) {
                     if (!quick) {
-                        int[] row = boardLayout[2];
-                        int[] alias = boardLayout[2];
                         slotTable[5][1] = 0;
 
-                        alias[5] = 0;
-                        row[3] = 0;
+                        boardLayout[2][5] = 0;
+                        boardLayout[2][3] = 0;
                         boardLayout[1][1] = 1;
 
                         slotTable[drawPiece][1] = 2;
@@ -1396,8 +1393,7 @@ class BoardCanvas extends FullCanvas {
             case Canvas.KEY_NUM7:
             case Canvas.KEY_NUM9:
                 if (screenState == 3 && !cpuTurn && gamePhase == 1) {
-                    int rotGuide = (keyCode == Canvas.KEY_NUM7 ? 10 : 11);
-                    activateSlot(activeSlot, rotGuide, directGraphics, graphics, true);
+                    activateSlot(activeSlot, keyCode == Canvas.KEY_NUM7 ? 10 : 11, directGraphics, graphics, true);
                 }
                 break;
 
@@ -1770,23 +1766,17 @@ class BoardCanvas extends FullCanvas {
         if (timer == null && screenState != 9) {
             timer = new Timer();
             timer.schedule(new TimerTask() {
-                               private final BoardCanvas board;
-
-                               {
-                                   board = BoardCanvas.this;
-                               }
-
                                public void run() {
-                                   if (board.timer != null) {
+                                   if (timer != null) {
                                        // animState 2 means paint has started a frame but not
                                        // finished it, so wait for that frame before asking for the
                                        // next. Setting 1 is what lets paint draw; a repaint
                                        // arriving with animState 3 draws nothing.
-                                       if (board.animState == 2) {
-                                           board.serviceRepaints();
+                                       if (animState == 2) {
+                                           serviceRepaints();
                                        }
-                                       board.animState = 1;
-                                       board.repaint(0, 0, 176, 208);
+                                       animState = 1;
+                                       repaint(0, 0, 176, 208);
                                    }
                                }
                            }
@@ -1958,12 +1948,10 @@ class BoardCanvas extends FullCanvas {
                 if (i != 32) {
                     tiles[i] = Image.createImage(data, 0, data.length);
                 } else {
-                    if (i == 32) {
-                        tiles[32] = Image.createImage(img.getWidth(), img.getHeight());
-                        backBufferGraphics = tiles[32].getGraphics();
-                        directBackBuffer = DirectUtils.getDirectGraphics(backBufferGraphics);
-                        backBufferGraphics.drawImage(img, 0, 0, 0);
-                    }
+                    tiles[32] = Image.createImage(img.getWidth(), img.getHeight());
+                    backBufferGraphics = tiles[32].getGraphics();
+                    directBackBuffer = DirectUtils.getDirectGraphics(backBufferGraphics);
+                    backBufferGraphics.drawImage(img, 0, 0, 0);
                     img = null;
                 }
                 data = null;
