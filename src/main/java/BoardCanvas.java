@@ -16,24 +16,24 @@ class BoardCanvas extends FullCanvas {
     private int cursor;
     private int previousCursor;
     private Timer timer;
-    private int themeIndex;
+    private int stageIndex;
     private int screenState;
-    private Graphics backBufferGraphics;
+    private Graphics barGraphics;
     private Image tiles[];
-    private byte paletteData[][];
+    private byte stageData[][];
     private boolean transitionDone;
     private int direction;
     private DiamondMIDlet midlet;
-    private DirectGraphics directBackBuffer;
-    private boolean onMainMenu;
+    private DirectGraphics directBarGraphics;
+    private boolean barShown;
     private boolean pendingAction;
-    private boolean cpuTurn;
+    private boolean slideshowRunning;
     private int frameCounter;
-    private int pixelBuffer[] = new int[80]; // 16 sparkles, 5 ints each
+    private int introSparkles[] = new int[80]; // 16 sparkles, 5 ints each
     private int stepCounter;
-    private int idleCounter;
-    private int selectedPiece = 3;
-    private int phase = 1; // see drawStage()
+    private int slideshowCounter;
+    private int openPopUp = 3;
+    private int transitionPhase = 1; // see drawTransition()
     /**
      * Indexed by a slotTable tile row, then by the state in slotTable column 1 (0 to 3); the
      * result is an index into tiles.
@@ -53,7 +53,7 @@ class BoardCanvas extends FullCanvas {
             {25, 26, 27, 25},
             {28, 29, 30, 28}
     };
-    public static final int pieceSlots[][] = {
+    public static final int slotChoices[][] = {
             {1},
             {2},
             {3},
@@ -65,9 +65,9 @@ class BoardCanvas extends FullCanvas {
     };
     /**
      * Each row holds pairs of (tileIndexTable row, state). State 1 marks the entry currently
-     * shown, and rotatePiece and setSlotOrder move it between pairs.
+     * shown, and movePopUpIndex and setSlotOrder move it between pairs.
      */
-    private int boardLayout[][] = {
+    private int popUpEntries[][] = {
             {5, 1, 6, 0, 7, 0, 8, 0},
             {4, 1, 9, 0},
             {10, 1, 11, 3, 9, 3}};
@@ -83,27 +83,27 @@ class BoardCanvas extends FullCanvas {
             {12, 0, 1, 0, 153, 2, 0}
     };
     /**
-     * Pairs of (pieceVariant, tile row): variant 0 is tile row 5, up to variant 3 at row 8,
-     * matching pieceSlots[6]. FIRE on piece 0 uses it to turn the chosen tile row back into a
+     * Pairs of (transitionIndex, tile row): variant 0 is tile row 5, up to variant 3 at row 8,
+     * matching slotChoices[6]. FIRE in pop-up 0 uses it to turn the chosen tile row back into a
      * variant.
      */
-    public static final int reorderTable[] = {0, 5, 1, 6, 2, 7, 3, 8};
+    public static final int transitionRows[] = {0, 5, 1, 6, 2, 7, 3, 8};
     int progress; // splash screen progress steps
     private int loadStep;
     private boolean loading;
     Image splash;
     private int shineIndex;
     private int shineTick;
-    public boolean stopRequested;
+    public boolean shineRequested;
     public static final int shineColors[] = {
             // translucent red with rising alpha
             0x55ff0000, 0x99ff0000, 0xccff0000
     };
-    private int offsetY; // y of the sliding bottom bar
-    private short cropPixels[];
-    private int pieceVariant = 0;
+    private int barY; // y of the sliding bottom bar
+    private short iconPixels[];
+    private int transitionIndex = 0;
     private Image stageImage;
-    private Image nextStageImage;
+    private Image outgoingStageImage;
     private int slideStep;
     private static final int slideOffsets[] = {
             0, 5, 15, 30, 45, 65, 80, 88, 120};
@@ -123,8 +123,8 @@ class BoardCanvas extends FullCanvas {
     private int spiralIndex;
     private boolean enabled;
     int currentSpiralCell;
-    private static final int jumpOffsets[] = {1, 3, 5, 7, 8, 10, 12, 14, 15, 20, 30};
-    private int jumpCount = jumpOffsets.length;
+    private static final int stretchOffsets[] = {1, 3, 5, 7, 8, 10, 12, 14, 15, 20, 30};
+    private int stretchRows = stretchOffsets.length;
     private int slideCounter;
     private int slideHeight;
     private int slidePos;
@@ -132,14 +132,14 @@ class BoardCanvas extends FullCanvas {
     private byte animState = 3;
     private static int randomSeed;
     public static short sparkleSprites[];
-    private int swapCounter; // bottom bar slide counter
-    private int moveState = 2;
-    private int gamePhase = 4;
+    private int barStep; // bottom bar slide counter
+    private int pendingSlideshowMode = 2;
+    private int barPhase = 4;
     private boolean showHud = true;
     private int hudTicks; // ticks until hiding hud
     private long startTime;
     private long elapsedTime;
-    public static final int borderColors[] = {
+    public static final int fullScreenPolygon[] = {
             // full screen polygon: x0..x3, y0..y3
             0, 176, 176, 0,
             0, 0, 208, 208
@@ -148,22 +148,22 @@ class BoardCanvas extends FullCanvas {
             8, 15, 8, 8,
             60, 8, 8, 10000, 8
     };
-    private Image splashImage;
-    private byte backgroundData[][];
+    private Image introImage;
+    private byte introData[][];
     private int fadeColor;
-    private int backgroundIndex = 0;
+    private int introIndex = 0;
     private int fadePhase;
     private int zoom = 10000;
-    private int moveOrder[] = {0, 2, 1, 3};
-    private int pixelStep;
-    private int drawState = 0; // see animateMove()
+    private int passOrder[] = {0, 2, 1, 3};
+    private int zoomPass;
+    private int zoomState = 0; // see drawZoom()
     public short stageBuffer[];
     private short screenBuffer[];
     DirectGraphics pixelGraphics;
-    Image stageCanvasImage;
-    Image renderImage;
-    Graphics renderGraphics;
-    Graphics stageGraphics;
+    Image stageCanvas;
+    Image outgoingCanvas;
+    Graphics stageCanvasGraphics;
+    Graphics outgoingGraphics;
     private int lastState;
     private int blinkCounter;              // for blinking icon animation
     private int viewX = 88 + 9;
@@ -172,20 +172,20 @@ class BoardCanvas extends FullCanvas {
     private int maxViewY = 2300000 / zoom - 104;  // 2300000 = 230*10000
     private int scrollStep = 1;
     private int scrollCount;
-    private short iconPixels[]; // arrow icons
-    int centerX = 88;
-    int centerY = 104;
-    private Image cellImage;
-    private Graphics cellGraphics;
-    private DirectGraphics cellDirect;
-    private short cellPixels[] = new short[462];
-    int rotation;
-    int previousRotation;
-    private boolean solved;
+    private short arrowPixels[]; // arrow icons
+    int minViewX = 88;
+    int minViewY = 104;
+    private Image iconImage;
+    private Graphics iconGraphics;
+    private DirectGraphics directIconGraphics;
+    private short pixelsUnderIcon[] = new short[462];
+    int popUpIndex;
+    int previousPopUpIndex;
+    private boolean fullyZoomedOut;
     private int bufferMode = 1; // 0 = pixel buffer, 1 = image
     private int menuIndex = 0;
-    private int fadeStep;
-    private boolean fadingIn = true;
+    private int boxStep;
+    private boolean boxOpening = true;
     private int buttonImages[][] = {
             new int[]{34, 35},
             new int[]{33, 36}
@@ -235,32 +235,32 @@ class BoardCanvas extends FullCanvas {
                 serviceRepaints();
             }
             loading = false;
-            cellImage = Image.createImage(21, 21);
-            cellGraphics = cellImage.getGraphics();
-            cellDirect = DirectUtils.getDirectGraphics(cellGraphics);
+            iconImage = Image.createImage(21, 21);
+            iconGraphics = iconImage.getGraphics();
+            directIconGraphics = DirectUtils.getDirectGraphics(iconGraphics);
             // These are two mutable stage-sized images. loadStageImage decodes into
-            // stageCanvasImage through renderGraphics, and drawStage copies the outgoing stage
-            // into renderImage through stageGraphics. 195x230 is larger than the 176x208 screen so
+            // stageCanvas through stageCanvasGraphics, and drawTransition copies the outgoing stage
+            // into outgoingCanvas through outgoingGraphics. 195x230 is larger than the 176x208 screen so
             // the view can scroll. At viewX 97 and viewY 115 the image sits at (-9, -11).
-            renderImage = Image.createImage(195, 230);
-            stageCanvasImage = Image.createImage(195, 230);
-            stageGraphics = renderImage.getGraphics();
-            renderGraphics = stageCanvasImage.getGraphics();
+            outgoingCanvas = Image.createImage(195, 230);
+            stageCanvas = Image.createImage(195, 230);
+            outgoingGraphics = outgoingCanvas.getGraphics();
+            stageCanvasGraphics = stageCanvas.getGraphics();
             // The loop has an empty body and advances i in its condition. cursor ends as the
             // cursor index of the first slotTable row in state 1; that is row 1 here, so cursor is
             // 1.
             for (int i = 0; slotTable[i++][1] != 1; cursor = i - (i > 1 ? 1 : 0)) ;
-            cropPixels = new short[462];
+            iconPixels = new short[462];
             stageBuffer = new short[195 * 231];
             advanceProgress();
             screenBuffer = new short[176 * 209];
             advanceProgress();
-            backgroundData = new byte[2][];
+            introData = new byte[2][];
             for (int i = 0; i < 2; i++) {
-                inputStream.readFully(backgroundData[i] = new byte[inputStream.readUnsignedShort()]);
+                inputStream.readFully(introData[i] = new byte[inputStream.readUnsignedShort()]);
                 advanceProgress();
             }
-            loadBoard(inputStream);
+            loadStages(inputStream);
             loading = true;
             for (loadStep = 0; loadStep++ < 7; ) {
                 Thread.sleep(45L);
@@ -279,19 +279,19 @@ class BoardCanvas extends FullCanvas {
     public BoardCanvas(int screen, Display display, DiamondMIDlet midlet) {
         this.screenState = screen;
         this.midlet = midlet;
-        onMainMenu = true;
+        barShown = true;
         loadResources();
         showNotify();
     }
 
-    public final void requestStop() {
-        stopRequested = true;
+    public final void requestShine() {
+        shineRequested = true;
     }
 
-    public final void drawShineBar(DirectGraphics directGraphics, int shineX) {
+    public final void drawShine(DirectGraphics directGraphics, int slot) {
         shineIndex = 2 - Math.abs(shineTick % 4 - 2);
-        int y = onMainMenu ? ((offsetY + 2)) : 182 + 4;
-        int x = onMainMenu ? slotTable[shineX][4] : 0 + 1;
+        int y = barShown ? ((barY + 2)) : 182 + 4;
+        int x = barShown ? slotTable[slot][4] : 0 + 1;
         directGraphics.fillPolygon(
                 new int[]{
                         x, x + 20, x + 20, x,
@@ -303,20 +303,20 @@ class BoardCanvas extends FullCanvas {
                 4, 4, shineColors[shineIndex]);
         if (shineTick++ >= 4) {
             shineTick = 0;
-            stopRequested = false;
+            shineRequested = false;
         }
     }
 
-    public final void drawSlot(Graphics graphics, DirectGraphics directGraphics, int idx) {
+    public final void drawSlot(Graphics graphics, DirectGraphics directGraphics, int cursorIndex) {
         // Maps a cursor index to a slotTable row. Indices above 1 skip one row, because rows 1 and
         // 2 share the second position (both at x 26). A row whose layout flag is not 1 is stepped
-        // over, so selectMode decides which of the two is shown. Cursor 1 reads row 1, or row 2
-        // after selectMode(0).
-        int ii = idx > 1 ? idx + 1 : idx;
-        ii += slotTable[ii][2] == 1 ? 0 : 1;
-        graphics.drawImage(tiles[tileIndexTable[slotTable[ii][0]][slotTable[ii][1]]], slotTable[ii][4], slotTable[ii][5], 0);
-        if (cursor == idx) {
-            renderPiece(selectedPiece, 0x8000);
+        // over, so setSlideshowMode decides which of the two is shown. Cursor 1 reads row 1, or row 2
+        // after setSlideshowMode(0).
+        int row = cursorIndex > 1 ? cursorIndex + 1 : cursorIndex;
+        row += slotTable[row][2] == 1 ? 0 : 1;
+        graphics.drawImage(tiles[tileIndexTable[slotTable[row][0]][slotTable[row][1]]], slotTable[row][4], slotTable[row][5], 0);
+        if (cursor == cursorIndex) {
+            renderIcon(openPopUp, 0x8000);
         }
     }
 
@@ -325,61 +325,61 @@ class BoardCanvas extends FullCanvas {
         g.clipRect(x, y, width, height);
     }
 
-    public final void drawStage(Graphics g, DirectGraphics g1) {
-        switch (phase) {
+    public final void drawTransition(Graphics g, DirectGraphics directGraphics) {
+        switch (transitionPhase) {
             case 1:
-                phase = 2;
-                if (onMainMenu) {
+                transitionPhase = 2;
+                if (barShown) {
                     g.drawImage(tiles[32], 0, 182, 0);
                 }
                 break;
             case 2: // keep the current stage, load the next one
                 bufferMode = 1;
-                nextStageImage = null;
-                // stageImage still holds the outgoing stage here. It is copied into renderImage,
-                // which serves as nextStageImage, before loadStageImage replaces stageImage with
-                // the incoming theme.
-                stageGraphics.drawImage(stageImage, 0, 0, 0);
-                nextStageImage = renderImage;
+                outgoingStageImage = null;
+                // stageImage still holds the outgoing stage here. It is copied into outgoingCanvas,
+                // which serves as outgoingStageImage, before loadStageImage replaces stageImage with
+                // the incoming stage.
+                outgoingGraphics.drawImage(stageImage, 0, 0, 0);
+                outgoingStageImage = outgoingCanvas;
 
                 loadStageImage();
                 // Falls through so the first transition frame is drawn in this same paint.
-                phase = 3;
+                transitionPhase = 3;
             case 3: // run the selected transition
-                switch (pieceVariant) {
+                switch (transitionIndex) {
                     case 0:
                         drawBounce(g);
                         break;
 
                     case 1:
-                        drawSlideTransition(g, g1);
+                        drawSlideTransition(g, directGraphics);
                         break;
 
                     case 2:
-                        drawSlidePanels(g, g1, 8, 1);
+                        drawSlidePanels(g, directGraphics, 8, 1);
                         break;
 
                     case 3:
-                        drawSpiralReveal(g, g1, enabled);
+                        drawSpiralReveal(g, directGraphics, enabled);
                         break;
                 }
                 setClipRect(g, 0, 0, 176, 208);
-                drawFrame(g, g1);
-                if (onMainMenu) {
+                drawFrame(g, directGraphics);
+                if (barShown) {
                     g.drawImage(tiles[32], 0, 182, 0);
                 }
                 if (transitionDone) {
                     viewX = 88 + 9;
                     viewY = 104 + 11;
                     transitionDone = false;
-                    phase = 1;
-                    gamePhase = 1;
+                    transitionPhase = 1;
+                    barPhase = 1;
                     zoom = 10000;
                     screenState = 3;
                     // A FIRE pressed during the transition on screen 5 was queued in pendingAction
                     // and is applied now.
                     if (pendingAction) {
-                        handleState(g, g1);
+                        toggleBar(g, directGraphics);
                         pendingAction = false;
                         idle = true;
                     }
@@ -389,58 +389,58 @@ class BoardCanvas extends FullCanvas {
                     if (!idle && (gameAction == Canvas.FIRE ||
                             ((lastKeyCode == Canvas.KEY_NUM1) && direction == 1) ||
                             ((lastKeyCode == Canvas.KEY_NUM3) && direction == -1))) {
-                        handleKey(lastKeyCode, gameAction, g, g1);
+                        handleKey(lastKeyCode, gameAction, g, directGraphics);
                     } else if (cursor == 2 || cursor == 0) {
                         slotTable[activeSlot][1] = 1;
-                        drawSlot(backBufferGraphics, directBackBuffer, cursor);
+                        drawSlot(barGraphics, directBarGraphics, cursor);
                     }
                 }
                 break;
         }
     }
 
-    public final void drawSlideTransition(Graphics g, DirectGraphics g1) {
+    public final void drawSlideTransition(Graphics g, DirectGraphics directGraphics) {
         if (++slideStep < slideSteps) {
             // Direction 1 reads slideOffsets from the end, so the gap between the halves shrinks
             // from 88 to 0. Direction -1 reads forward, so the gap opens from 5 to 120. slideStep
             // runs 1 to 8 while drawing.
-            int i = direction == 1 ? (slideOffsets.length - 1) : 0;
-            int i1 = slideOffsets[i - direction * slideStep];
+            int start = direction == 1 ? (slideOffsets.length - 1) : 0;
+            int gap = slideOffsets[start - direction * slideStep];
             if (direction == 1) {
-                g.drawImage(nextStageImage, 0 - viewX + 88, 0 - viewY + 104, 0);
-                setClipRect(g, 0, 0, 88 - i1, 208);
+                g.drawImage(outgoingStageImage, 0 - viewX + 88, 0 - viewY + 104, 0);
+                setClipRect(g, 0, 0, 88 - gap, 208);
                 g.drawImage(stageImage, -9, -11, 0);
-                setClipRect(g, 88 + i1, 0, 88 - i1, 208);
+                setClipRect(g, 88 + gap, 0, 88 - gap, 208);
                 g.drawImage(stageImage, -9, -11, 0);
             } else {
                 g.drawImage(stageImage, -9, -11, 0);
-                setClipRect(g, 0, 0, 88 - i1, 208);
-                g.drawImage(nextStageImage, 0 - viewX + 88, 0 - viewY + 104, 0);
-                setClipRect(g, 88 + i1, 0, 88 - i1, 208);
-                g.drawImage(nextStageImage, 0 - viewX + 88, 0 - viewY + 104, 0);
+                setClipRect(g, 0, 0, 88 - gap, 208);
+                g.drawImage(outgoingStageImage, 0 - viewX + 88, 0 - viewY + 104, 0);
+                setClipRect(g, 88 + gap, 0, 88 - gap, 208);
+                g.drawImage(outgoingStageImage, 0 - viewX + 88, 0 - viewY + 104, 0);
             }
             // The two 3-pixel dark strips mark the inner edges of the halves. With direction 1
             // they are skipped on the last step, where the offset is 0.
             if (slideStep < slideSteps && (slideStep < slideSteps - 1 || direction == -1)) {
-                int in = 88 - i1;
+                int leftEdge = 88 - gap;
                 setClipRect(g, 0, 0, 176, 208);
-                g1.fillPolygon(
+                directGraphics.fillPolygon(
                         new int[]{
-                                in, in + 3, in + 3, in,
+                                leftEdge, leftEdge + 3, leftEdge + 3, leftEdge,
                                 0, 0, 208, 208},
                         0,
                         new int[]{
-                                in, in + 3, in + 3, in,
+                                leftEdge, leftEdge + 3, leftEdge + 3, leftEdge,
                                 0, 0, 208, 208},
                         4, 4, 0x77000000
                 );
-                int s = 88 + i1;
-                g1.fillPolygon(
+                int rightEdge = 88 + gap;
+                directGraphics.fillPolygon(
                         new int[]{
-                                s - 3, s, s, s - 3, 0, 0, 208, 208},
+                                rightEdge - 3, rightEdge, rightEdge, rightEdge - 3, 0, 0, 208, 208},
                         0,
                         new int[]{
-                                s - 3, s, s, s - 3, 0, 0, 208, 208},
+                                rightEdge - 3, rightEdge, rightEdge, rightEdge - 3, 0, 0, 208, 208},
                         4, 4, 0x77000000);
             }
         } else {
@@ -452,18 +452,18 @@ class BoardCanvas extends FullCanvas {
     public final void drawBounce(Graphics g) {
         // bounceIndex runs 1 to 12. The offset overshoots to 190 before settling at 176, one
         // screen width. At 176, or -176, stageImage lands at x -9, its resting position.
-        int i1 = direction * bounceOffsets[bounceIndex];
+        int offset = direction * bounceOffsets[bounceIndex];
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(nextStageImage, i1 + 0 - viewX + 88, 0 - viewY + 104, 0);
-        g.drawImage(stageImage, i1 - direction * 176 - 97 + 88 + 0, -11, 0);
+        g.drawImage(outgoingStageImage, offset + 0 - viewX + 88, 0 - viewY + 104, 0);
+        g.drawImage(stageImage, offset - direction * 176 - 97 + 88 + 0, -11, 0);
         if (++bounceIndex >= bounceSteps) {
             bounceIndex = 1;
             transitionDone = true;
         }
     }
 
-    public final void drawSpiralReveal(Graphics g, DirectGraphics g1, boolean flag) {
+    public final void drawSpiralReveal(Graphics g, DirectGraphics directGraphics, boolean flag) {
         if (spiralIndex < spiralLength) {
             if (direction == 1) {
                 // Direction 1 walks spiralOrder backwards, from the middle cells outwards.
@@ -485,33 +485,33 @@ class BoardCanvas extends FullCanvas {
         }
     }
 
-    public final void drawSlidePanels(Graphics graphics, DirectGraphics g1, int steps, int inc) {
+    public final void drawSlidePanels(Graphics graphics, DirectGraphics directGraphics, int steps, int inc) {
         slideHeight = inc == 0 ? 195 : 230;
         // Steps are 8 pixels over 230 rows. Direction -1 moves the edge down from 0 until it
         // passes 230. Direction 1 moves it up from 222 until it passes -24, by which point the
         // 11-row band has left the top.
         slidePos = direction == -1 ? (slideCounter++ * steps) : (slideHeight - (++slideCounter * steps));
         if ((slidePos <= slideHeight && direction == -1) || (slidePos >= (-3 * steps) && direction == 1)) {
-            int[] i2 = new int[]{
-                    0, 195, 195, 0, 0 + slidePos + jumpCount - 1, 0 + slidePos + jumpCount - 1, 0 + slidePos + jumpCount + 3,
-                    0 + slidePos + jumpCount + 3
+            int[] strip = new int[]{
+                    0, 195, 195, 0, 0 + slidePos + stretchRows - 1, 0 + slidePos + stretchRows - 1, 0 + slidePos + stretchRows + 3,
+                    0 + slidePos + stretchRows + 3
             };
             switch (direction) {
                 case 1:
-                    for (int j2 = 0; j2 < jumpCount; j2++) {
-                        setClipRect(graphics, 0, 0 + slidePos + j2, 195, 1);
+                    for (int row = 0; row < stretchRows; row++) {
+                        setClipRect(graphics, 0, 0 + slidePos + row, 195, 1);
                         // Each of the 11 rows past the edge shows the image shifted up by
-                        // jumpOffsets[j], giving a stretched band between the two images.
-                        graphics.drawImage(nextStageImage, 0 - viewX + 88, 0 - jumpOffsets[j2] - viewY + 104, 0);
+                        // stretchOffsets[row], giving a stretched band between the two images.
+                        graphics.drawImage(outgoingStageImage, 0 - viewX + 88, 0 - stretchOffsets[row] - viewY + 104, 0);
                     }
 
-                    setClipRect(graphics, 0, 0 + slidePos + jumpCount, 195, 230 + slidePos);
+                    setClipRect(graphics, 0, 0 + slidePos + stretchRows, 195, 230 + slidePos);
                     break;
 
                 case -1:
-                    for (int k2 = 0; k2 < jumpCount; k2++) {
-                        setClipRect(graphics, 0, 0 + slidePos + k2, 195, 1);
-                        graphics.drawImage(stageImage, 0 - viewX + 88, 0 - jumpOffsets[k2] - viewY + 104, 0);
+                    for (int row = 0; row < stretchRows; row++) {
+                        setClipRect(graphics, 0, 0 + slidePos + row, 195, 1);
+                        graphics.drawImage(stageImage, 0 - viewX + 88, 0 - stretchOffsets[row] - viewY + 104, 0);
                     }
 
                     setClipRect(graphics, 0, 0, 195, 0 + slidePos);
@@ -520,28 +520,28 @@ class BoardCanvas extends FullCanvas {
             graphics.drawImage(stageImage, -9, -11, 0);
             setClipRect(graphics, 0, 0, 176, 208);
             // Draws a dark strip from row slidePos+10 to slidePos+14 over the band.
-            g1.fillPolygon(i2, 0, i2, 4, 4, 0x77000000);
+            directGraphics.fillPolygon(strip, 0, strip, 4, 4, 0x77000000);
         } else {
             transitionDone = true;
             slideCounter = 0;
         }
     }
 
-    public final void drawRegion(Graphics g, DirectGraphics g1, int offset, int scanlength, int x, int y, int width, int height) {
+    public final void drawView(Graphics g, DirectGraphics directGraphics, int offset, int scanlength, int x, int y, int width, int height) {
         switch (bufferMode) {
             case 0:
                 // Pixel mode blits the zoomed screenBuffer. Image mode draws the whole stage at
                 // the view offset and ignores offset, scanlength and the rectangle.
-                g1.drawPixels(screenBuffer, true, offset, scanlength, x, y, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                directGraphics.drawPixels(screenBuffer, true, offset, scanlength, x, y, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 break;
             case 1:
                 g.drawImage(stageImage, 0 - viewX + 88, 0 - viewY + 104, 0);
                 break;
         }
-        drawFrame(g, g1);
+        drawFrame(g, directGraphics);
     }
 
-    public final void drawFrame(Graphics g, DirectGraphics g1) {
+    public final void drawFrame(Graphics g, DirectGraphics directGraphics) {
         g.setColor(0);
         int bottom = showHud ? 186 : 208;
         int left = showHud ? 1 + 21 : 0;
@@ -556,20 +556,20 @@ class BoardCanvas extends FullCanvas {
         g.drawLine(0, 207, 176, 207);
         // The corner tile is drawn rotated by 0, 90, 180 and 270 degrees. The bottom-left pair is
         // skipped while the HUD icon uses that corner.
-        g1.drawImage(tiles[31], 1, 1, 0, 0);
-        g1.drawImage(tiles[31], 1, 1, 0, DirectGraphics.ROTATE_90);
-        g1.drawImage(tiles[31], 174, 1, 0, 0);
-        g1.drawImage(tiles[31], 165, 1, 0, DirectGraphics.ROTATE_270);
+        directGraphics.drawImage(tiles[31], 1, 1, 0, 0);
+        directGraphics.drawImage(tiles[31], 1, 1, 0, DirectGraphics.ROTATE_90);
+        directGraphics.drawImage(tiles[31], 174, 1, 0, 0);
+        directGraphics.drawImage(tiles[31], 165, 1, 0, DirectGraphics.ROTATE_270);
         if (!showHud) {
-            g1.drawImage(tiles[31], 1, 197, 0, DirectGraphics.ROTATE_180);
-            g1.drawImage(tiles[31], 1, 206, 0, DirectGraphics.ROTATE_90);
+            directGraphics.drawImage(tiles[31], 1, 197, 0, DirectGraphics.ROTATE_180);
+            directGraphics.drawImage(tiles[31], 1, 206, 0, DirectGraphics.ROTATE_90);
         }
-        g1.drawImage(tiles[31], 174, 197, 0, DirectGraphics.ROTATE_180);
-        g1.drawImage(tiles[31], 165, 206, 0, DirectGraphics.ROTATE_270);
+        directGraphics.drawImage(tiles[31], 174, 197, 0, DirectGraphics.ROTATE_180);
+        directGraphics.drawImage(tiles[31], 165, 206, 0, DirectGraphics.ROTATE_270);
     }
 
-    public final void selectMode(int number) {
-        switch (number) {
+    public final void setSlideshowMode(int mode) {
+        switch (mode) {
             case 0:
                 slotTable[2][1] = 1;
                 slotTable[2][2] = 1;
@@ -581,106 +581,106 @@ class BoardCanvas extends FullCanvas {
                 slotTable[1][2] = 1;
                 break;
         }
-        moveState = 2;
+        pendingSlideshowMode = 2;
         stepCounter = 0;
     }
 
-    public final void drawGameState(Graphics graphics, DirectGraphics g1) {
-        switch (gamePhase) {
+    public final void drawBar(Graphics graphics, DirectGraphics directGraphics) {
+        switch (barPhase) {
             case 0:
                 break;
-            case 1: // first handle cpu, then player events
-                if (onMainMenu) {
+            case 1: // the bar stands still
+                if (barShown) {
                     graphics.drawImage(tiles[32], 0, 182, 0);
-                    if (selectedPiece != 3) { // draw column
-                        drawPieceColumn(graphics, g1, selectedPiece);
+                    if (openPopUp != 3) { // draw the pop-up
+                        drawPopUp(graphics, directGraphics, openPopUp);
                     }
                 }
-                if (moveState != 2) {
-                    int i = moveState == 0 ? 1 : 2;
-                    // The pressed state (2) is shown for 4 frames before selectMode applies the
+                if (pendingSlideshowMode != 2) {
+                    int i = pendingSlideshowMode == 0 ? 1 : 2;
+                    // The pressed state (2) is shown for 4 frames before setSlideshowMode applies the
                     // move.
                     if (stepCounter++ < 4) {
                         slotTable[i][1] = 2;
                     } else {
-                        cpuTurn = moveState == 0;
-                        selectMode(moveState);
+                        slideshowRunning = pendingSlideshowMode == 0;
+                        setSlideshowMode(pendingSlideshowMode);
                     }
-                    drawSlot(backBufferGraphics, directBackBuffer, cursor);
+                    drawSlot(barGraphics, directBarGraphics, cursor);
                 } else {
-                    // While cpuTurn holds, a new theme slides in every 35 frames, about 1.6 s at
+                    // While slideshowRunning holds, a new stage slides in every 35 frames, about 1.6 s at
                     // 45 ms per frame.
-                    if (cpuTurn && ++idleCounter >= 35) {
+                    if (slideshowRunning && ++slideshowCounter >= 35) {
                         screenState = 5;
-                        themeIndex = ++themeIndex % 8;
+                        stageIndex = ++stageIndex % 8;
                         direction = -1;
-                        idleCounter = 0;
+                        slideshowCounter = 0;
                     }
                 }
                 return;
 
-            case 2: // slide the bottom bar back in
+            case 2: // slide the bar down out of sight
                 slotTable[7][1] = 2;
-                drawSlot(backBufferGraphics, directBackBuffer, 6);
-                drawRegion(graphics, g1, 182 * 176 + 0, 176, 0, 182, 176, 208 - 182);
+                drawSlot(barGraphics, directBarGraphics, 6);
+                drawView(graphics, directGraphics, 182 * 176 + 0, 176, 0, 182, 176, 208 - 182);
 
-                // The bar is 26 rows (182 to 208). Over swapCounter 1 to 5 its top goes 188, 193,
+                // The bar is 26 rows (182 to 208). Over barStep 1 to 5 its top goes 188, 193,
                 // 198, 203, 208.
-                offsetY = 208 - (208 - 182) * (5 - ++swapCounter) / 5;
-                graphics.drawImage(tiles[32], 0, offsetY, 0);
-                if (swapCounter >= 5) {
+                barY = 208 - (208 - 182) * (5 - ++barStep) / 5;
+                graphics.drawImage(tiles[32], 0, barY, 0);
+                if (barStep >= 5) {
                     slotTable[7][1] = cursor == 6 ? 1 : 0;
-                    renderPiece(selectedPiece, 0x8000);
-                    swapCounter = 0;
+                    renderIcon(openPopUp, 0x8000);
+                    barStep = 0;
                     if (lastState == 7) {
                         updateScale();
                         screenState = 7;
                         lastState = 0;
                     }
-                    gamePhase = 1;
+                    barPhase = 1;
                 }
                 return;
 
             case 4:
                 loadStageImage();
-                drawRegion(graphics, g1, 0, 176, 0, 0, 176, 208);
+                drawView(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
                 for (int i = 0; i < 7; i++) {
-                    drawSlot(backBufferGraphics, directBackBuffer, i);
+                    drawSlot(barGraphics, directBarGraphics, i);
                 }
-                gamePhase = 0;
+                barPhase = 0;
                 break;
 
             default:
                 return;
         }
-        // slide the bottom bar out
-        if (swapCounter == 0) {
+        // slide the bar up into view
+        if (barStep == 0) {
             // The 21x21 block under the HUD icon is saved once, on the first step. paint restores
             // it each frame before the icon is redrawn, so the translucent icon does not build up.
-            g1.getPixels(cellPixels, 0, 21, 1, 186, 21, 21, DirectGraphics.TYPE_USHORT_444_RGB);
+            directGraphics.getPixels(pixelsUnderIcon, 0, 21, 1, 186, 21, 21, DirectGraphics.TYPE_USHORT_444_RGB);
         }
-        drawFrame(graphics, g1);
-        // Over swapCounter 1 to 5 the bar top goes 203, 198, 193, 188, 182.
-        offsetY = 208 - (208 - 182) * ++swapCounter / 5;
-        graphics.drawImage(tiles[32], 0, offsetY, 0);
-        if (swapCounter >= 5) {
-            swapCounter = 0;
+        drawFrame(graphics, directGraphics);
+        // Over barStep 1 to 5 the bar top goes 203, 198, 193, 188, 182.
+        barY = 208 - (208 - 182) * ++barStep / 5;
+        graphics.drawImage(tiles[32], 0, barY, 0);
+        if (barStep >= 5) {
+            barStep = 0;
             if (lastState == 7) {
                 updateScale();
                 screenState = 7;
                 lastState = 0;
             }
             slotTable[7][1] = cursor == 6 ? 1 : 0;
-            drawSlot(backBufferGraphics, directBackBuffer, 6);
-            gamePhase = 1;
+            drawSlot(barGraphics, directBarGraphics, 6);
+            barPhase = 1;
         }
     }
 
-    public final void resetGame() {
+    public final void startViewer() {
         zoom = 10000;
-        gamePhase = 4;
+        barPhase = 4;
         screenState = 3;
-        swapCounter = 0;
+        barStep = 0;
     }
 
     public void accumulateTime(long time) {
@@ -688,59 +688,59 @@ class BoardCanvas extends FullCanvas {
         startTime = time;
     }
 
-    public final void resetTimer() {
+    public final void resetHudTimer() {
         elapsedTime = 0;
         hudTicks = 0;
         showHud = true;
         startTime = System.currentTimeMillis();
     }
 
-    public final void drawHudFade(Graphics graphics, DirectGraphics g1) {
+    public final void drawHudFade(Graphics graphics, DirectGraphics directGraphics) {
         // Fades the HUD icon's alpha nibble from 8 to 0 over 10 frames: hudTicks 0 gives 0x8000, 5
         // gives 0x4000, and 10 gives 0.
         int alpha = ((8 * (10 - hudTicks++) / 10)) << 12;
 
-        renderPiece(selectedPiece, alpha);
+        renderIcon(openPopUp, alpha);
     }
 
-    public void updateHud(Graphics graphics, DirectGraphics g1) {
+    public void updateHud(Graphics graphics, DirectGraphics directGraphics) {
         // Any key resets the hide timer. The icon is first redrawn opaque if it was hidden or
         // partly faded.
         if (keyDown || !idle) {
             if (idle || !showHud) {
-                renderPiece(selectedPiece, 0x8000);
+                renderIcon(openPopUp, 0x8000);
             }
-            resetTimer();
+            resetHudTimer();
         }
         // hide after 5 seconds
-        if (!onMainMenu) {
+        if (!barShown) {
             accumulateTime(System.currentTimeMillis());
-            // elapsedTime only accumulates off the main menu. After 5000 ms without a key the icon
+            // elapsedTime only accumulates while the bar is hidden. After 5000 ms without a key the icon
             // fades out.
             if (elapsedTime > 5000) {
                 showHud = false;
                 if (hudTicks <= 10) {
-                    drawHudFade(graphics, g1);
+                    drawHudFade(graphics, directGraphics);
                 }
             }
         }
     }
 
-    public final void loadBoard(DataInputStream inputStream) {
-        paletteData = new byte[8][];
+    public final void loadStages(DataInputStream inputStream) {
+        stageData = new byte[8][];
         int i = 0;
         try {
             while (i < 8) {
-                inputStream.readFully(paletteData[i] = new byte[inputStream.readUnsignedShort()]);
+                inputStream.readFully(stageData[i] = new byte[inputStream.readUnsignedShort()]);
                 advanceProgress();
                 i++;
             }
 
-            loadImages(inputStream);
+            loadTiles(inputStream);
             // The count is stored in bytes, two per pixel, and the pixels are stored last first.
-            iconPixels = new short[inputStream.readShort() >> 1];
-            for (int n = iconPixels.length; n-- > 0; ) {
-                iconPixels[n] = inputStream.readShort();
+            arrowPixels = new short[inputStream.readShort() >> 1];
+            for (int n = arrowPixels.length; n-- > 0; ) {
+                arrowPixels[n] = inputStream.readShort();
             }
 
             int spriteCount = inputStream.readShort() >> 1;
@@ -772,113 +772,113 @@ class BoardCanvas extends FullCanvas {
         }
     }
 
-    private final void drawSplash(Graphics graphics) {
-        if (splashImage != null) {
+    private final void drawIntroImage(Graphics graphics) {
+        if (introImage != null) {
             // Shift binds looser than minus, so this is (176 - width) / 2, which centres the
             // picture.
-            graphics.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 208 - splashImage.getHeight() >> 1, 0);
+            graphics.drawImage(introImage, 176 - introImage.getWidth() >> 1, 208 - introImage.getHeight() >> 1, 0);
         } else {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 176, 208);
         }
     }
 
-    public final void drawFade(Graphics graphics, DirectGraphics directGraphics) {
+    public final void drawIntro(Graphics graphics, DirectGraphics directGraphics) {
         switch (fadePhase) {
             case 0: // load the picture
-                splashImage = Image.createImage(backgroundData[backgroundIndex], 0, backgroundData[backgroundIndex].length);
+                introImage = Image.createImage(introData[introIndex], 0, introData[introIndex].length);
                 fadePhase = 1;
             case 1: // fade in
             case 3: // fade out
-                drawSplash(graphics);
+                drawIntroImage(graphics);
                 // During fade-in the white overlay's alpha falls toward 0; during fade-out it
                 // rises to 255. With 8 steps, frame 1 of the fade-in gives 255*7/8 = 223.
                 fadeColor = fadePhase == 1 ?
                         ((255 * (fadeSteps[fadePhase - 1] - ++frameCounter) / fadeSteps[fadePhase - 1]) << 24) | 0xffffff :
                         ((255 * ++frameCounter / fadeSteps[fadePhase - 1]) << 24) | 0xffffff;
-                directGraphics.fillPolygon(borderColors, 0, borderColors, 4, 4, fadeColor);
+                directGraphics.fillPolygon(fullScreenPolygon, 0, fullScreenPolygon, 4, 4, fadeColor);
                 // fadeSteps holds one triple per picture: fade in, hold, fade out. Picture 0 uses
                 // 8, 15, 8 frames and picture 1 uses 8, 60, 8, so at 45 ms picture 1 holds about
                 // 2.7 s.
-                if (frameCounter >= fadeSteps[backgroundIndex * 3 + (fadePhase - 1)]) {
+                if (frameCounter >= fadeSteps[introIndex * 3 + (fadePhase - 1)]) {
                     fadePhase = fadePhase == 1 ? 2 : 4;
                     frameCounter = 0;
                 }
                 break;
             case 2: // hold
-                drawSplash(graphics);
-                if (backgroundIndex == 1) {
+                drawIntroImage(graphics);
+                if (introIndex == 1) {
                     // Picture 1 gets sparkles over the whole screen, with respawn delays of 1 to
                     // 15 frames.
-                    updateSparkles(directGraphics, pixelBuffer, 16, false, 0, 0, 176, 208, 1, 15);
+                    updateSparkles(directGraphics, introSparkles, 16, false, 0, 0, 176, 208, 1, 15);
                 }
-                if (frameCounter++ >= fadeSteps[backgroundIndex * 3 + 1]) {
+                if (frameCounter++ >= fadeSteps[introIndex * 3 + 1]) {
                     fadePhase = 3;
                     frameCounter = 0;
                 }
                 break;
-            case 4: // next picture or start the game
-                splashImage = null;
+            case 4: // next picture or start the viewer
+                introImage = null;
                 fadePhase = 0;
                 frameCounter = 0;
-                // Picture 0 is followed by picture 1; after picture 1 the game starts and the
+                // Picture 0 is followed by picture 1; after picture 1 the viewer starts and the
                 // index returns to 0.
-                switch (backgroundIndex) {
+                switch (introIndex) {
                     case 0:
-                        backgroundIndex = 1;
+                        introIndex = 1;
                         break;
 
                     case 1:
                     case 2:
-                        backgroundIndex = 0;
-                        resetGame();
+                        introIndex = 0;
+                        startViewer();
                         break;
                 }
                 break;
         }
-        // Any key skips the intro and goes straight to the game.
+        // Any key skips the intro and goes straight to the viewer.
         if (keyDown) {
-            resetGame();
-            splashImage = null;
+            startViewer();
+            introImage = null;
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 176, 208);
         }
     }
 
     /**
-     * The old image is dropped and collected before the next theme is decoded, so two decoded
-     * stages are not held at once. The result is copied into stageCanvasImage, so stageImage
+     * The old image is dropped and collected before the next stage is decoded, so two decoded
+     * stages are not held at once. The result is copied into stageCanvas, so stageImage
      * always ends up as the mutable 195x230 image.
      */
     public void loadStageImage() {
         stageImage = null;
         System.gc();
-        stageImage = Image.createImage(paletteData[themeIndex], 0, paletteData[themeIndex].length);
-        renderGraphics.drawImage(stageImage, 0, 0, 0);
-        stageImage = stageCanvasImage;
+        stageImage = Image.createImage(stageData[stageIndex], 0, stageData[stageIndex].length);
+        stageCanvasGraphics.drawImage(stageImage, 0, 0, 0);
+        stageImage = stageCanvas;
     }
 
-    public final void animateMove(Graphics graphics, DirectGraphics g1, int origin) {
-        switch (drawState) {
+    public final void drawZoom(Graphics graphics, DirectGraphics directGraphics, int origin) {
+        switch (zoomState) {
             case 0:
-                pixelStep = 0;
+                zoomPass = 0;
                 // This runs once per zoom sequence. The stage is read into stageBuffer and the
-                // visible window into screenBuffer. bufferMode 0 then makes drawRegion blit
+                // visible window into screenBuffer. bufferMode 0 then makes drawView blit
                 // screenBuffer instead of the image. stageImage must be mutable for getGraphics,
                 // which loadStageImage ensures.
                 if (bufferMode != 0) { // copy the stage image into the pixel buffers
                     pixelGraphics = DirectUtils.getDirectGraphics(stageImage.getGraphics());
                     pixelGraphics.getPixels(stageBuffer, 0, 195, 0, 0, 195, 230, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-                    pixelGraphics.getPixels(screenBuffer, 0, 176, 0 + (viewX - centerX), 0 + (viewY - centerY), 176, 208, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    pixelGraphics.getPixels(screenBuffer, 0, 176, 0 + (viewX - minViewX), 0 + (viewY - minViewY), 176, 208, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     pixelGraphics = null;
                     bufferMode = 0;
                 }
-                drawState = 1;
+                zoomState = 1;
             case 1:
-                if (pixelStep < 4) {
+                if (zoomPass < 4) {
                     // scale every other pixel per pass, four interleaved passes
-                    int order = moveOrder[pixelStep++ % 4];
+                    int order = passOrder[zoomPass++ % 4];
                     int offsetX = order % 2;
                     int offsetY = order / 2;
 
@@ -904,17 +904,17 @@ class BoardCanvas extends FullCanvas {
                         }
                     } catch (Exception e) {
                     }
-                    drawRegion(graphics, g1, 0, 176, 0, 0, 176, 208);
-                    if (onMainMenu) {
+                    drawView(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
+                    if (barShown) {
                         graphics.drawImage(tiles[32], 0, 182, 0);
                     }
                 } else {
                     // After the four passes, a held FIRE on the zoom slot repeats the zoom step.
                     // Otherwise screen 6 is left unless scrolling on screen 7.
-                    if (screenState == 7 || pixelStep >= 4) {
+                    if (screenState == 7 || zoomPass >= 4) {
                         if (!idle && gameAction == Canvas.FIRE && cursor == 3) {
-                            pixelStep = 0;
-                            handleKey(lastKeyCode, gameAction, graphics, g1);
+                            zoomPass = 0;
+                            handleKey(lastKeyCode, gameAction, graphics, directGraphics);
                             break;
                         }
                         if (screenState != 7) {
@@ -923,17 +923,17 @@ class BoardCanvas extends FullCanvas {
                                 queued = false;
                                 stepCounter = 4;
                                 lastState = 3;
-                                gamePhase = 1;
-                                resetLevel();
+                                barPhase = 1;
+                                resetZoom();
                             } else {
                                 screenState = 3;
                             }
-                            drawState = 0;
+                            zoomState = 0;
                         }
-                        pixelStep = 0;
+                        zoomPass = 0;
                         if (cursor == 3) {
                             slotTable[activeSlot][1] = 1;
-                            drawSlot(backBufferGraphics, directBackBuffer, cursor);
+                            drawSlot(barGraphics, directBarGraphics, cursor);
                         }
                     }
                 }
@@ -941,26 +941,26 @@ class BoardCanvas extends FullCanvas {
         }
     }
 
-    public final void resetLevel() {
-        solved = false;
-        drawState = 0;
+    public final void resetZoom() {
+        fullyZoomedOut = false;
+        zoomState = 0;
         zoom = 10000;
         viewX = 88 + 9;
         viewY = 104 + 11;
         clampView();
     }
 
-    public final void handleState(Graphics g, DirectGraphics g1) {
+    public final void toggleBar(Graphics g, DirectGraphics directGraphics) {
         switch (screenState) {
             case 3:
-                if (gamePhase == 1) {
-                    // Leaving the main menu uses gamePhase 2, which moves the bar down to 208.
-                    // Entering it uses 0, which brings the bar up to 182.
-                    gamePhase = onMainMenu ? 2 : 0;
-                    onMainMenu = !onMainMenu;
-                    if (selectedPiece != 3) {
-                        drawRegion(g, g1, 354, 176, 2, 2, 176 - 4, 180);
-                        clearPiece(rotation);
+                if (barPhase == 1) {
+                    // Hiding the bar uses barPhase 2, which moves the bar down to 208.
+                    // Showing it uses 0, which brings the bar up to 182.
+                    barPhase = barShown ? 2 : 0;
+                    barShown = !barShown;
+                    if (openPopUp != 3) {
+                        drawView(g, directGraphics, 354, 176, 2, 2, 176 - 4, 180);
+                        closePopUp(popUpIndex);
                     }
                 }
                 break;
@@ -970,63 +970,63 @@ class BoardCanvas extends FullCanvas {
                 break;
 
             case 7:
-                drawBoardButtonsFrame(g, g1);
+                clearArrows(g, directGraphics);
                 blinkCounter = 10;
                 pendingAction = false;
                 lastState = 7;
                 screenState = 3;
-                gamePhase = onMainMenu ? 2 : 0;
-                onMainMenu = !onMainMenu;
+                barPhase = barShown ? 2 : 0;
+                barShown = !barShown;
                 break;
         }
-        if (!onMainMenu) {
-            resetTimer();
+        if (!barShown) {
+            resetHudTimer();
             if (screenState != 5) {
-                renderPiece(selectedPiece, 0x8000);
+                renderIcon(openPopUp, 0x8000);
             }
         } else {
             slotTable[7][1] = 2;
         }
     }
 
-    public final void drawBoardButtonsFrame(Graphics graphics, DirectGraphics g1) {
-        int topX = onMainMenu ? 104 - 13 : 104;
-        int bottomY = onMainMenu ? 199 - 26 : 199;
+    public final void clearArrows(Graphics graphics, DirectGraphics directGraphics) {
+        int sideY = barShown ? 104 - 13 : 104;
+        int bottomY = barShown ? 199 - 26 : 199;
         // left and right arrows
-        drawRegion(graphics, g1, topX * 176 + 2, 176, 2, topX, 7, 9);
-        drawRegion(graphics, g1, topX * 176 + 176 - 2 - 7, 176, 167, topX, 7, 9);
+        drawView(graphics, directGraphics, sideY * 176 + 2, 176, 2, sideY, 7, 9);
+        drawView(graphics, directGraphics, sideY * 176 + 176 - 2 - 7, 176, 167, sideY, 7, 9);
         // bottom and top arrows
-        drawRegion(graphics, g1, bottomY * 176 + 84, 176, 84, bottomY, 9, 7);
-        drawRegion(graphics, g1, 2 * 176 + 84, 176, 84, 2, 9, 7);
+        drawView(graphics, directGraphics, bottomY * 176 + 84, 176, 84, bottomY, 9, 7);
+        drawView(graphics, directGraphics, 2 * 176 + 84, 176, 84, 2, 9, 7);
     }
 
-    public final void drawSparkles(Graphics graphics, DirectGraphics g1) {
+    public final void drawPan(Graphics graphics, DirectGraphics directGraphics) {
         // Positions are scaled to zoom 10000 with 8 fractional bits. viewX*10000<<8 stays within
         // int only while viewX is below 838.
         int normalizedX = (((viewX * 10000) << 8) / zoom) >> 8;
         int normalizedY = (((viewY * 10000) << 8) / zoom) >> 8;
-        animateMove(graphics, g1, zoom);
+        drawZoom(graphics, directGraphics, zoom);
         // The arrows show for 8 of every 16 frames.
         if ((blinkCounter++ & 0xf) < 8) { // blinking scroll arrows
 
             if (normalizedX < maxViewX) {
-                int x = onMainMenu ? 104 - 13 : 104;
-                g1.drawPixels(iconPixels, true, 0, 7, 176 - 9, x, 7, 9, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                int y = barShown ? 104 - 13 : 104;
+                directGraphics.drawPixels(arrowPixels, true, 0, 7, 176 - 9, y, 7, 9, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
-            if (normalizedY > centerY) {
-                g1.drawPixels(iconPixels, true, 0, 7, (176 / 2) - 4, 2, 7, 9, DirectGraphics.ROTATE_90, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            if (normalizedY > minViewY) {
+                directGraphics.drawPixels(arrowPixels, true, 0, 7, (176 / 2) - 4, 2, 7, 9, DirectGraphics.ROTATE_90, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
-            if (normalizedX > centerX) {
-                int x = onMainMenu ? 104 - 13 : 104;
+            if (normalizedX > minViewX) {
+                int y = barShown ? 104 - 13 : 104;
                 // FLIP_HORIZONTAL mirrors the right arrow to point left.
-                g1.drawPixels(iconPixels, true, 0, 7, 0 + 2, x, 7, 9, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                directGraphics.drawPixels(arrowPixels, true, 0, 7, 0 + 2, y, 7, 9, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
             if (normalizedY < maxViewY) {
-                int x = onMainMenu ? 199 - 26 : 199;
-                g1.drawPixels(iconPixels, true, 0, 7, (176 / 2) - 4, x, 7, 9, DirectGraphics.ROTATE_270, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                int y = barShown ? 199 - 26 : 199;
+                directGraphics.drawPixels(arrowPixels, true, 0, 7, (176 / 2) - 4, y, 7, 9, DirectGraphics.ROTATE_270, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
         if (!idle && ((gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT ||
@@ -1034,7 +1034,7 @@ class BoardCanvas extends FullCanvas {
             // Scroll speed grows while the key is held: scrollCount 0 to 2 gives 2 pixels, each
             // further 3 frames add one, and 8 is reached at scrollCount 18. keyReleased resets it.
             scrollStep = Math.min(Math.abs(scrollCount++ / 3) + 2, 8);
-            handleKey(lastKeyCode, gameAction, graphics, g1);
+            handleKey(lastKeyCode, gameAction, graphics, directGraphics);
         }
     }
 
@@ -1047,84 +1047,84 @@ class BoardCanvas extends FullCanvas {
         maxViewY = ((230 * 10000) / zoom) - 104;
     }
 
-    public final void renderPiece(int selected, int alpha) {
-        int ii = cursor > 1 ? cursor + 1 : cursor;
-        ii += slotTable[ii][2] == 1 ? 0 : 1;
-        Image img = selectedPiece == 3
-                ? (tiles[tileIndexTable[slotTable[ii][0]][slotTable[ii][1]]])
-                : (tiles[tileIndexTable[boardLayout[selected][rotation << 1]][boardLayout[selected][(rotation << 1) + 1]]]);
-        cellGraphics.drawImage(img, 0, 0, 0);
-        cellDirect.getPixels(cropPixels, 0, 21, 0, 0, 21, 21, DirectGraphics.TYPE_USHORT_4444_ARGB);
+    public final void renderIcon(int popUp, int alpha) {
+        int row = cursor > 1 ? cursor + 1 : cursor;
+        row += slotTable[row][2] == 1 ? 0 : 1;
+        Image img = openPopUp == 3
+                ? (tiles[tileIndexTable[slotTable[row][0]][slotTable[row][1]]])
+                : (tiles[tileIndexTable[popUpEntries[popUp][popUpIndex << 1]][popUpEntries[popUp][(popUpIndex << 1) + 1]]]);
+        iconGraphics.drawImage(img, 0, 0, 0);
+        directIconGraphics.getPixels(iconPixels, 0, 21, 0, 0, 21, 21, DirectGraphics.TYPE_USHORT_4444_ARGB);
         for (int p = 0; p < (21 * 21); p++) {
             // Keeps the 12 colour bits of each 4444 pixel and replaces the alpha nibble; 0x8000 is
             // about half opacity.
-            cropPixels[p] = (short) (cropPixels[p] & 0xfff | alpha);
+            iconPixels[p] = (short) (iconPixels[p] & 0xfff | alpha);
         }
     }
 
-    public final void drawHudIcons(Graphics graphics, DirectGraphics g1) {
-        if (!onMainMenu) {
-            g1.getPixels(cellPixels, 0, 21, 1, 182 + 4, 21, 21, DirectGraphics.TYPE_USHORT_444_RGB);
-            drawFrame(graphics, g1);
-            g1.drawPixels(cropPixels, true, 0, 21, 1, 182 + 4, 21, 21, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+    public final void drawHudIcon(Graphics graphics, DirectGraphics directGraphics) {
+        if (!barShown) {
+            directGraphics.getPixels(pixelsUnderIcon, 0, 21, 1, 182 + 4, 21, 21, DirectGraphics.TYPE_USHORT_444_RGB);
+            drawFrame(graphics, directGraphics);
+            directGraphics.drawPixels(iconPixels, true, 0, 21, 1, 182 + 4, 21, 21, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
     public final void moveCursor(Graphics graphics, DirectGraphics directGraphics) {
         previousCursor = cursor;
-        int k1 = cursor > 1 ? 1 : 0;
-        slotTable[previousCursor + k1][1] = 0;
+        int skip = cursor > 1 ? 1 : 0;
+        slotTable[previousCursor + skip][1] = 0;
         cursor = gameAction == Canvas.LEFT ? (7 + cursor - 1) % 7 : (cursor + 1) % 7;
-        k1 = cursor > 1 ? 1 : 0;
-        slotTable[cursor + k1][1] = 1;
-        drawSlot(backBufferGraphics, directBackBuffer, previousCursor);
-        drawSlot(backBufferGraphics, directBackBuffer, cursor);
+        skip = cursor > 1 ? 1 : 0;
+        slotTable[cursor + skip][1] = 1;
+        drawSlot(barGraphics, directBarGraphics, previousCursor);
+        drawSlot(barGraphics, directBarGraphics, cursor);
     }
 
-    public final void drawPieceColumn(Graphics graphics, DirectGraphics directGraphics, int drag) {
-        for (int i = 0; i < pieceSlots[activeSlot].length; i++) {
-            graphics.drawImage(tiles[tileIndexTable[boardLayout[drag][i << 1]][boardLayout[drag][(i << 1) + 1]]], slotTable[activeSlot][4], 182 - (i * 21) + slotTable[activeSlot][5], 0);
+    public final void drawPopUp(Graphics graphics, DirectGraphics directGraphics, int popUp) {
+        for (int i = 0; i < slotChoices[activeSlot].length; i++) {
+            graphics.drawImage(tiles[tileIndexTable[popUpEntries[popUp][i << 1]][popUpEntries[popUp][(i << 1) + 1]]], slotTable[activeSlot][4], 182 - (i * 21) + slotTable[activeSlot][5], 0);
         }
     }
 
     /**
-     * Moves pair node of boardLayout row from to the front with state 1, and mirrors it into the
-     * slotTable row for cli. The other tile rows of that slot's pieceSlots entry are written
+     * Moves pair entry of popUpEntries row popUp to the front with state 1, and mirrors it into the
+     * slotTable row for cursorIndex. The other tile rows of that slot's slotChoices entry are written
      * behind it with state 0, filling from the last pair backwards.
      */
-    public final void setSlotOrder(int from, int node, int cli) {
-        int drawPiece = cli > 1 ? cli + 1 : cli;
-        int piecesLength = pieceSlots[drawPiece].length;
-        node <<= 1;
-        slotTable[drawPiece][0] = boardLayout[from][0] = boardLayout[from][node];
-        boardLayout[from][1] = 1;
-        slotTable[drawPiece][1] = 1;
-        node = piecesLength - 1;
-        for (int j1 = piecesLength - 1; j1 >= 0; j1--) {
-            if (boardLayout[from][0] != pieceSlots[drawPiece][j1]) {
-                boardLayout[from][node << 1] = pieceSlots[drawPiece][j1];
-                boardLayout[from][(node-- << 1) + 1] = 0;
+    public final void setSlotOrder(int popUp, int entry, int cursorIndex) {
+        int slot = cursorIndex > 1 ? cursorIndex + 1 : cursorIndex;
+        int choices = slotChoices[slot].length;
+        entry <<= 1;
+        slotTable[slot][0] = popUpEntries[popUp][0] = popUpEntries[popUp][entry];
+        popUpEntries[popUp][1] = 1;
+        slotTable[slot][1] = 1;
+        entry = choices - 1;
+        for (int i = choices - 1; i >= 0; i--) {
+            if (popUpEntries[popUp][0] != slotChoices[slot][i]) {
+                popUpEntries[popUp][entry << 1] = slotChoices[slot][i];
+                popUpEntries[popUp][(entry-- << 1) + 1] = 0;
             }
         }
 
     }
 
     /**
-     * Cycles rotation through the active slot's pieceSlots entries, forward on UP and back
-     * otherwise, and moves the state 1 marker in boardLayout row dist. A rotation of -1 counts as
+     * Cycles popUpIndex through the active slot's slotChoices entries, forward on UP and back
+     * otherwise, and moves the state 1 marker in popUpEntries row popUp. A popUpIndex of -1 counts as
      * 0 when the marker is cleared.
      */
-    public final void rotatePiece(int dist) {
-        int piecesLength = pieceSlots[activeSlot].length;
-        previousRotation = rotation >= 0 ? rotation : 0;
-        rotation = gameAction == Canvas.UP ?
-                (rotation + 1) % piecesLength :
-                (rotation + piecesLength - 1) % piecesLength;
-        boardLayout[dist][(previousRotation << 1) + 1] = 0;
-        boardLayout[dist][(rotation << 1) + 1] = 1;
-        if (rotation != previousRotation) {
-            if (!onMainMenu) {
-                renderPiece(dist, 0x8000);
+    public final void movePopUpIndex(int popUp) {
+        int choices = slotChoices[activeSlot].length;
+        previousPopUpIndex = popUpIndex >= 0 ? popUpIndex : 0;
+        popUpIndex = gameAction == Canvas.UP ?
+                (popUpIndex + 1) % choices :
+                (popUpIndex + choices - 1) % choices;
+        popUpEntries[popUp][(previousPopUpIndex << 1) + 1] = 0;
+        popUpEntries[popUp][(popUpIndex << 1) + 1] = 1;
+        if (popUpIndex != previousPopUpIndex) {
+            if (!barShown) {
+                renderIcon(popUp, 0x8000);
             }
         }
     }
@@ -1160,34 +1160,34 @@ class BoardCanvas extends FullCanvas {
         }
     }
 
-    public final void activateSlot(int drawPiece, int guide, DirectGraphics directActive, Graphics graphicsActice, boolean quick) {
-        pixelStep = 0;
+    public final void applyZoom(int slot, int action, DirectGraphics directGraphics, Graphics graphics, boolean quick) {
+        zoomPass = 0;
 
-        switch (guide) {
+        switch (action) {
             case 9: // reset zoom
                 if (zoom != 10000 || lastState == 5) {
-                    solved = false;
+                    fullyZoomedOut = false;
                     screenState = 6;
                     zoom = 10000;
                     if (!quick) {
-                        slotTable[drawPiece][1] = 2;
+                        slotTable[slot][1] = 2;
                     }
                 } else {
-                    requestStop();
+                    requestShine();
                 }
                 break;
 
             case 10: // zoom in
-                solved = false;
+                fullyZoomedOut = false;
                 if (zoom > 1000) {
                     if (!quick) {
                         slotTable[5][1] = 0;
 
-                        boardLayout[2][5] = 0;
-                        boardLayout[2][3] = 0;
-                        boardLayout[1][1] = 1;
+                        popUpEntries[2][5] = 0;
+                        popUpEntries[2][3] = 0;
+                        popUpEntries[1][1] = 1;
 
-                        slotTable[drawPiece][1] = 2;
+                        slotTable[slot][1] = 2;
                     }
                     screenState = 6;
                     // Above 10000 this drops straight back to 10000. Below that it steps by 1000
@@ -1195,31 +1195,31 @@ class BoardCanvas extends FullCanvas {
                     zoom -= (zoom > 10000 ? (zoom - 10000) : 1000);
                 } else {
                     if (!quick) {
-                        requestStop();
+                        requestShine();
                     }
                 }
                 break;
 
             case 11: // zoom out
-                if (!solved) {
+                if (!fullyZoomedOut) {
                     // Below 1:1 this steps by 1000. From 1:1 a single step of 2000 always reaches
                     // the cap below.
                     zoom += (zoom < 10000 ? 1000 : 2000);
                     // Zooming out stops once the shrunk stage would no longer fill the screen. At
-                    // the cap of 11056, 230 rows scale to 208.03. solved then blocks further zoom
+                    // the cap of 11056, 230 rows scale to 208.03. fullyZoomedOut then blocks further zoom
                     // out until a zoom in or a reset clears it.
                     if ((1950000 / zoom) <= 176 || (2300000 / zoom) <= 208) {
                         zoom = Math.min(11079, 11057) - 1;
 
-                        solved = true;
+                        fullyZoomedOut = true;
                     }
                     screenState = 6;
                     if (!quick) {
-                        slotTable[drawPiece][1] = 2;
+                        slotTable[slot][1] = 2;
                     }
                 } else {
                     if (!quick) {
-                        requestStop();
+                        requestShine();
                     }
                 }
                 break;
@@ -1227,25 +1227,25 @@ class BoardCanvas extends FullCanvas {
 
         updateScale();
 
-        switch (guide) {
+        switch (action) {
             case 9:
             case 11:
                 clampView();
                 break;
         }
         if (lastState != 5) {
-            drawSlot(backBufferGraphics, directBackBuffer, 4);
+            drawSlot(barGraphics, directBarGraphics, 4);
         }
     }
 
     /**
-     * Makes pair 0 the shown entry again and marks no piece as selected (3).
+     * Makes pair 0 the shown entry again and marks no pop-up as open (3).
      */
-    public final void clearPiece(int rotTemp) {
-        boardLayout[selectedPiece][(rotTemp << 1) + 1] = 0;
-        boardLayout[selectedPiece][1] = 1;
-        selectedPiece = 3; // unset
-        rotation = 0;
+    public final void closePopUp(int index) {
+        popUpEntries[openPopUp][(index << 1) + 1] = 0;
+        popUpEntries[openPopUp][1] = 1;
+        openPopUp = 3; // none
+        popUpIndex = 0;
     }
 
     public final void drawButtons(Graphics graphics) {
@@ -1255,18 +1255,18 @@ class BoardCanvas extends FullCanvas {
         graphics.drawImage(tiles[buttonImages[menuIndex][1]], 176 - x, y, (Graphics.TOP | Graphics.RIGHT));
     }
 
-    public final void drawHudButtons(Graphics graphics, DirectGraphics directGraphics) {
-        // The box grows over 5 frames to 100x50, centred, so at fadeStep 5 it sits at (38, 79).
+    public final void drawExitBox(Graphics graphics, DirectGraphics directGraphics) {
+        // The box grows over 5 frames to 100x50, centred, so at boxStep 5 it sits at (38, 79).
         // The restore covers rows 79 to 131: the box plus its 2-pixel shadow.
-        if (fadingIn && fadeStep < 5 || !fadingIn && fadeStep > 0) {
-            fadeStep += (fadingIn ? 1 : -1);
+        if (boxOpening && boxStep < 5 || !boxOpening && boxStep > 0) {
+            boxStep += (boxOpening ? 1 : -1);
 
-            int textboxWidth = 100 * fadeStep / 5;
-            int textboxHeight = 50 * fadeStep / 5;
+            int textboxWidth = 100 * boxStep / 5;
+            int textboxHeight = 50 * boxStep / 5;
             int l = (176 - textboxWidth) >> 1;
             int t = (208 - textboxHeight) >> 1;
             // restore previous
-            drawRegion(graphics, directGraphics, 79 * 176, 176, 0, 79, 176, 53);
+            drawView(graphics, directGraphics, 79 * 176, 176, 0, 79, 176, 53);
             setClipRect(graphics, 0, 0, 176, 208);
             // translucent box
             directGraphics.fillPolygon(
@@ -1278,7 +1278,7 @@ class BoardCanvas extends FullCanvas {
                             l, l + textboxWidth, l + textboxWidth, l,
                             t, t, t + textboxHeight, t + textboxHeight},
                     4, 4, 0x99111177);
-            if ((!fadingIn && fadeStep > 0) || fadingIn) {
+            if ((!boxOpening && boxStep > 0) || boxOpening) {
                 // shadow
                 graphics.setColor(0);
                 graphics.drawRect(l + 1, t + 1, textboxWidth, textboxHeight);
@@ -1291,60 +1291,60 @@ class BoardCanvas extends FullCanvas {
             setClipRect(graphics, l, t, textboxWidth + 1, textboxHeight + 1);
             drawButtons(graphics);
         } else {
-            if (fadingIn) {
+            if (boxOpening) {
                 drawButtons(graphics);
             } else {
-                drawRegion(graphics, directGraphics, 79 * 176, 176, 0, 79, 176 - 73, 53);
+                drawView(graphics, directGraphics, 79 * 176, 176, 0, 79, 176 - 73, 53);
                 // Returns to the screen saved when the menu opened.
                 screenState = lastState;
                 lastState = 3;
-                if (gamePhase == 0 || gamePhase == 2) {
-                    gamePhase = 1;
+                if (barPhase == 0 || barPhase == 2) {
+                    barPhase = 1;
                     slotTable[7][1] = cursor == 6 ? 1 : 0;
-                    drawSlot(backBufferGraphics, directBackBuffer, 6);
+                    drawSlot(barGraphics, directBarGraphics, 6);
                 }
-                swapCounter = 0;
-                fadeStep = 0;
-                fadingIn = true;
+                barStep = 0;
+                boxStep = 0;
+                boxOpening = true;
             }
         }
-        if (onMainMenu) {
+        if (barShown) {
             setClipRect(graphics, 0, 0, 176, 208);
             graphics.drawImage(tiles[32], 0, 182, 0);
         }
     }
 
-    public final void startMove(int slotIndex, int dir, Graphics graphics, DirectGraphics directActive, boolean quick) {
+    public final void changeStage(int cursorIndex, int slot, Graphics graphics, DirectGraphics directGraphics, boolean quick) {
         pendingAction = false; // cancel any pending actions
-        // A zoomed view is reset to 1:1 first. lastState 5 makes animateMove go back to the
+        // A zoomed view is reset to 1:1 first. lastState 5 makes drawZoom go back to the
         // transition screen after its four passes.
         if (bufferMode == 0) { // reset offsets before the zoomed view is reset
             viewX = 88 + 9;
             viewY = 104 + 11;
             lastState = 5;
             screenState = 6;
-            activateSlot(dir, 9, directActive, graphics, quick);
+            applyZoom(slot, 9, directGraphics, graphics, quick);
         } else {
             screenState = 5;
         }
-        direction = slotIndex == 0 ? 1 : -1;
-        // Adding 8 before the modulo keeps the result non-negative, so theme 0 goes to 7.
-        themeIndex = slotIndex == 0 ? (8 + --themeIndex) % 8 : ++themeIndex % 8;
+        direction = cursorIndex == 0 ? 1 : -1;
+        // Adding 8 before the modulo keeps the result non-negative, so stage 0 goes to 7.
+        stageIndex = cursorIndex == 0 ? (8 + --stageIndex) % 8 : ++stageIndex % 8;
     }
 
     public final void handleKey(int keyCode, int gameEvent, Graphics graphics, DirectGraphics directGraphics) {
         activeSlot = cursor > 1 ? cursor + 1 : cursor;
         switch (keyCode) {
             case FullCanvas.KEY_SOFTKEY2:
-                // The right soft key is ignored on the game screen while gamePhase is 0 or 2, that
+                // The right soft key is ignored on the viewer screen while barPhase is 0 or 2, that
                 // is while the bar is sliding.
-                if (screenState == 3 && (gamePhase == 0 || gamePhase == 2)) {
+                if (screenState == 3 && (barPhase == 0 || barPhase == 2)) {
                     break;
                 }
                 idle = true;
                 if (screenState == 8 || screenState == 9 || screenState == 2) {
-                    // Menu keys act only once the box has fully grown (fadeStep 5).
-                    if (screenState == 8 && fadeStep == 5) {
+                    // Menu keys act only once the box has fully grown (boxStep 5).
+                    if (screenState == 8 && boxStep == 5) {
                         switch (menuIndex) {
                             case 0:
                                 menuIndex = 1;
@@ -1357,11 +1357,11 @@ class BoardCanvas extends FullCanvas {
                     }
                     break;
                 }
-                if (selectedPiece != 3) {
-                    clearPiece(rotation);
-                    drawRegion(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
+                if (openPopUp != 3) {
+                    closePopUp(popUpIndex);
+                    drawView(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
                 } else {
-                    if (cpuTurn || screenState == 5) { // finish any running transition
+                    if (slideshowRunning || screenState == 5) { // finish any running transition
                         // A running transition's counter is jumped to its end so the next frame
                         // finishes it. Counters at their start value are left alone, so no
                         // transition starts from idle.
@@ -1371,7 +1371,7 @@ class BoardCanvas extends FullCanvas {
                         spiralIndex = spiralIndex == 0 ? 0 : spiralLength;
                     }
                     if (screenBuffer != null) {
-                        drawBoardButtonsFrame(graphics, directGraphics);
+                        clearArrows(graphics, directGraphics);
                     }
                     lastState = screenState;
                     screenState = 8;
@@ -1379,78 +1379,78 @@ class BoardCanvas extends FullCanvas {
                 break;
 
             case Canvas.KEY_POUND:
-                handleState(graphics, directGraphics);
+                toggleBar(graphics, directGraphics);
                 break;
 
             case Canvas.KEY_NUM1:
             case Canvas.KEY_NUM3:
-                if (screenState == 3 && !cpuTurn && gamePhase == 1) {
+                if (screenState == 3 && !slideshowRunning && barPhase == 1) {
                     queued = true;
-                    startMove(keyCode == Canvas.KEY_NUM1 ? 0 : 2, activeSlot, graphics, directGraphics, true);
+                    changeStage(keyCode == Canvas.KEY_NUM1 ? 0 : 2, activeSlot, graphics, directGraphics, true);
                 }
                 break;
 
             case Canvas.KEY_NUM7:
             case Canvas.KEY_NUM9:
-                if (screenState == 3 && !cpuTurn && gamePhase == 1) {
-                    activateSlot(activeSlot, keyCode == Canvas.KEY_NUM7 ? 10 : 11, directGraphics, graphics, true);
+                if (screenState == 3 && !slideshowRunning && barPhase == 1) {
+                    applyZoom(activeSlot, keyCode == Canvas.KEY_NUM7 ? 10 : 11, directGraphics, graphics, true);
                 }
                 break;
 
             default:
                 switch (gameEvent) {
                     case Canvas.UP:
-                        if (selectedPiece == 3) {
-                            if (screenState == 3 && gamePhase == 1) {
+                        if (openPopUp == 3) {
+                            if (screenState == 3 && barPhase == 1) {
                                 switch (cursor) {
                                     case 4:
-                                        selectedPiece = 1;
+                                        openPopUp = 1;
                                         break;
 
                                     case 3:
-                                        selectedPiece = 2;
+                                        openPopUp = 2;
                                         break;
 
                                     case 5:
-                                        selectedPiece = 0;
+                                        openPopUp = 0;
                                         break;
                                 }
-                                // On the main menu rotation starts at -1, so the first UP selects
+                                // While the bar is shown popUpIndex starts at -1, so the first UP selects
                                 // pair 0.
-                                rotation = onMainMenu ? -1 : 0;
+                                popUpIndex = barShown ? -1 : 0;
                             }
                         }
-                        if (selectedPiece != 3) {
-                            rotatePiece(selectedPiece);
+                        if (openPopUp != 3) {
+                            movePopUpIndex(openPopUp);
                         }
                         if (screenState == 7) {
                             int scaledY = (viewY - scrollStep) * 10000;
                             int normalizedY = scaledY / zoom;
                             int marginY = normalizedY - (scrollStep * 2);
-                            int scrollSteps = marginY >= centerY
+                            int stepY = marginY >= minViewY
                                     ? scrollStep
-                                    : ((viewY - 1) * 10000) / zoom >= centerY
+                                    : ((viewY - 1) * 10000) / zoom >= minViewY
                                     ? 1
                                     : 0;
-                            viewY -= scrollSteps;
-                            // When even a one-pixel step would pass the limit, centerY is moved to
-                            // the current position. centerY is both the upper scroll limit and the
-                            // threshold that hides the up arrow in drawSparkles.
-                            centerY = scrollSteps == 0 ? (viewY * 10000) / zoom : centerY;
+                            viewY -= stepY;
+                            // When even a one-pixel step would pass the limit, minViewY is moved to
+                            // the current position. minViewY is both the upper scroll limit and the
+                            // threshold that hides the up arrow in drawPan.
+                            minViewY = stepY == 0 ? (viewY * 10000) / zoom : minViewY;
                         }
                         break;
                     case Canvas.LEFT:
-                        if (cpuTurn && screenState != 8) {
-                            selectMode(1);
-                            drawSlot(backBufferGraphics, directBackBuffer, cursor);
-                            cpuTurn = false;
+                        if (slideshowRunning && screenState != 8) {
+                            setSlideshowMode(1);
+                            drawSlot(barGraphics, directBarGraphics, cursor);
+                            slideshowRunning = false;
                         }
                         switch (screenState) {
                             case 3:
-                                if (gamePhase == 1) {
-                                    if (selectedPiece != 3) {
-                                        drawRegion(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
-                                        clearPiece(rotation);
+                                if (barPhase == 1) {
+                                    if (openPopUp != 3) {
+                                        drawView(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
+                                        closePopUp(popUpIndex);
                                     }
                                     moveCursor(graphics, directGraphics);
                                 }
@@ -1459,15 +1459,15 @@ class BoardCanvas extends FullCanvas {
                             case 7:
                                 int scaledX = (viewX - scrollStep) * 10000;
                                 int normalizedX = scaledX / zoom;
-                                int stepX = normalizedX >= centerX
+                                int stepX = normalizedX >= minViewX
                                         ? scrollStep
-                                        : ((viewX - 1) * 10000) / zoom >= centerX
+                                        : ((viewX - 1) * 10000) / zoom >= minViewX
                                         ? 1
                                         : 0;
                                 viewX -= stepX;
-                                // As with centerY, centerX becomes both the left limit and the
+                                // As with minViewY, minViewX becomes both the left limit and the
                                 // left-arrow threshold once no step fits.
-                                centerX = stepX == 0 ? (viewX * 10000) / zoom : centerX;
+                                minViewX = stepX == 0 ? (viewX * 10000) / zoom : minViewX;
                                 break;
 
                             case 8:
@@ -1477,17 +1477,17 @@ class BoardCanvas extends FullCanvas {
                         break;
 
                     case Canvas.RIGHT:
-                        if (cpuTurn && screenState != 8) {
-                            selectMode(1);
-                            drawSlot(backBufferGraphics, directBackBuffer, cursor);
-                            cpuTurn = false;
+                        if (slideshowRunning && screenState != 8) {
+                            setSlideshowMode(1);
+                            drawSlot(barGraphics, directBarGraphics, cursor);
+                            slideshowRunning = false;
                         }
                         switch (screenState) {
                             case 3:
-                                if (gamePhase == 1) {
-                                    if (selectedPiece != 3) {
-                                        drawRegion(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
-                                        clearPiece(rotation);
+                                if (barPhase == 1) {
+                                    if (openPopUp != 3) {
+                                        drawView(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
+                                        closePopUp(popUpIndex);
                                     }
                                     moveCursor(graphics, directGraphics);
                                 }
@@ -1514,100 +1514,100 @@ class BoardCanvas extends FullCanvas {
                         break;
 
                     case Canvas.DOWN:
-                        if (selectedPiece != 3) {
-                            rotatePiece(selectedPiece);
+                        if (openPopUp != 3) {
+                            movePopUpIndex(openPopUp);
                         }
                         if (screenState == 7) {
                             int scaledY = (viewY + scrollStep) * 10000;
                             scaledY /= zoom;
                             scaledY += scrollStep * 2;
-                            int s = scaledY <= maxViewY ? scrollStep : ((viewY + 1) * 10000) / zoom <= maxViewY ? 1 : 0;
-                            viewY += s;
-                            maxViewY = s == 0 ? (viewY * 10000) / zoom : maxViewY;
+                            int stepY = scaledY <= maxViewY ? scrollStep : ((viewY + 1) * 10000) / zoom <= maxViewY ? 1 : 0;
+                            viewY += stepY;
+                            maxViewY = stepY == 0 ? (viewY * 10000) / zoom : maxViewY;
                         }
                         break;
 
                     case Canvas.FIRE:
                         switch (screenState) {
                             case 3:
-                                if (selectedPiece == 3) {
-                                    if (gamePhase == 1) {
+                                if (openPopUp == 3) {
+                                    if (barPhase == 1) {
                                         switch (cursor) {
                                             case 0:
                                             case 2:
                                                 slotTable[activeSlot][1] = 2;
-                                                startMove(cursor, activeSlot, graphics, directGraphics, false);
+                                                changeStage(cursor, activeSlot, graphics, directGraphics, false);
                                                 break;
 
                                             case 1:
                                                 if (bufferMode == 0) {
                                                     lastState = 5;
                                                     screenState = 6;
-                                                    activateSlot(activeSlot, 9, directGraphics, graphics, false);
+                                                    applyZoom(activeSlot, 9, directGraphics, graphics, false);
                                                 }
-                                                if (onMainMenu) {
+                                                if (barShown) {
                                                     pendingAction = true;
                                                 } else {
-                                                    if (cpuTurn) {
-                                                        handleState(graphics, directGraphics);
+                                                    if (slideshowRunning) {
+                                                        toggleBar(graphics, directGraphics);
                                                     }
                                                 }
                                                 stepCounter = 0;
-                                                moveState = (cpuTurn ? 1 : 0);
-                                                // 35 makes the next idle check in drawGameState fire
+                                                pendingSlideshowMode = (slideshowRunning ? 1 : 0);
+                                                // 35 makes the next slideshow check in drawBar fire
                                                 // at once.
-                                                idleCounter = 35;
+                                                slideshowCounter = 35;
                                                 break;
 
                                             case 3:
-                                                activateSlot(activeSlot, slotTable[activeSlot][0], directGraphics, graphics, false);
+                                                applyZoom(activeSlot, slotTable[activeSlot][0], directGraphics, graphics, false);
                                                 break;
 
                                             case 4:
-                                                if (!solved) {
+                                                if (!fullyZoomedOut) {
                                                     updateScale();
                                                     screenState = 7;
                                                     slotTable[activeSlot][1] = 2;
                                                 } else {
-                                                    requestStop();
+                                                    requestShine();
                                                 }
                                                 break;
 
                                             case 5:
-                                                pieceVariant = (pieceVariant + 1) % 4;
-                                                slotTable[6][0] = reorderTable[(pieceVariant << 1) + 1];
+                                                transitionIndex = (transitionIndex + 1) % 4;
+                                                slotTable[6][0] = transitionRows[(transitionIndex << 1) + 1];
                                                 break;
 
                                             case 6:
-                                                handleState(graphics, directGraphics);
+                                                toggleBar(graphics, directGraphics);
                                                 break;
                                         }
-                                        drawSlot(backBufferGraphics, directBackBuffer, cursor);
+                                        drawSlot(barGraphics, directBarGraphics, cursor);
                                     }
                                     break;
                                 }
-                                switch (selectedPiece) {
+                                switch (openPopUp) {
                                     case 0:
-                                        setSlotOrder(selectedPiece, rotation, 5);
-                                        drawRegion(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
-                                        for (int pieceIndex = 0; pieceIndex < pieceSlots[activeSlot].length; pieceIndex++) {
-                                            if (reorderTable[(pieceIndex << 1) + 1] == boardLayout[selectedPiece][0]) {
-                                                pieceVariant = reorderTable[(pieceIndex << 1)];
+                                        setSlotOrder(openPopUp, popUpIndex, 5);
+                                        drawView(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
+                                        for (int choice = 0; choice < slotChoices[activeSlot].length; choice++) {
+                                            if (transitionRows[(choice << 1) + 1] == popUpEntries[openPopUp][0]) {
+                                                transitionIndex = transitionRows[(choice << 1)];
                                             }
                                         }
-                                        drawRegion(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
-                                        rotation = 0;
+                                        drawView(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
+                                        popUpIndex = 0;
                                         break;
 
                                     case 1:
-                                        drawRegion(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
-                                        switch (rotation) {
+                                        drawView(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
+                                        switch (popUpIndex) {
                                             case 0:
-                                                if (!solved) {
+                                                if (!fullyZoomedOut) {
                                                     slotTable[activeSlot][1] = 2;
                                                     screenState = 7;
                                                 } else {
-                                                    requestStop();
+                                                    requestShine();
                                                 }
                                                 break;
 
@@ -1620,65 +1620,65 @@ class BoardCanvas extends FullCanvas {
                                                     slotTable[activeSlot][1] = 1;
                                                     screenState = 6;
                                                 } else {
-                                                    requestStop();
+                                                    requestShine();
                                                 }
                                                 break;
                                         }
-                                        boardLayout[1][3] = 0;
-                                        boardLayout[1][1] = 1;
-                                        rotation = 0;
+                                        popUpEntries[1][3] = 0;
+                                        popUpEntries[1][1] = 1;
+                                        popUpIndex = 0;
                                         break;
 
                                     case 2:
                                         int guide;
-                                        if (boardLayout[selectedPiece][rotation << 1] != 9) {
-                                            setSlotOrder(selectedPiece, rotation, 3);
+                                        if (popUpEntries[openPopUp][popUpIndex << 1] != 9) {
+                                            setSlotOrder(openPopUp, popUpIndex, 3);
                                             guide = slotTable[activeSlot][0];
                                         } else {
                                             idle = true;
-                                            boardLayout[selectedPiece][(rotation << 1) + 1] = 0;
-                                            boardLayout[selectedPiece][1] = 1;
+                                            popUpEntries[openPopUp][(popUpIndex << 1) + 1] = 0;
+                                            popUpEntries[openPopUp][1] = 1;
                                             guide = 9;
                                         }
-                                        drawRegion(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
-                                        activateSlot(activeSlot, guide, directGraphics, graphics, false);
-                                        rotation = 0;
+                                        drawView(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
+                                        applyZoom(activeSlot, guide, directGraphics, graphics, false);
+                                        popUpIndex = 0;
                                         break;
                                 }
 
-                                selectedPiece = 3; // unselect piece
-                                drawSlot(backBufferGraphics, directBackBuffer, cursor);
+                                openPopUp = 3; // close the pop-up
+                                drawSlot(barGraphics, directBarGraphics, cursor);
                                 break;
 
                             case 5:
-                                if (!onMainMenu && cpuTurn) {
+                                if (!barShown && slideshowRunning) {
                                     pendingAction = true;
                                     stepCounter = 0;
-                                    moveState = (cpuTurn ? 1 : 0);
-                                    idleCounter = 35;
+                                    pendingSlideshowMode = (slideshowRunning ? 1 : 0);
+                                    slideshowCounter = 35;
                                 }
                                 break;
 
                             case 6:
-                                activateSlot(activeSlot, slotTable[activeSlot][0], directGraphics, graphics, false);
+                                applyZoom(activeSlot, slotTable[activeSlot][0], directGraphics, graphics, false);
                                 break;
 
                             case 7:
                                 slotTable[activeSlot][1] = 1;
-                                drawSlot(backBufferGraphics, directBackBuffer, cursor);
+                                drawSlot(barGraphics, directBarGraphics, cursor);
                                 screenState = 6;
-                                pixelStep = 0;
-                                selectedPiece = 3;
-                                boardLayout[1][1] = 1;
-                                boardLayout[1][3] = 0;
+                                zoomPass = 0;
+                                openPopUp = 3;
+                                popUpEntries[1][1] = 1;
+                                popUpEntries[1][3] = 0;
                                 break;
 
                             case 8:
                                 switch (menuIndex) {
                                     case 0:
-                                        if (fadingIn) {
-                                            fadeStep = 5;
-                                            fadingIn = false;
+                                        if (boxOpening) {
+                                            boxStep = 5;
+                                            boxOpening = false;
                                         }
                                         break;
 
@@ -1695,7 +1695,7 @@ class BoardCanvas extends FullCanvas {
     }
 
     private int mapKeyCode(int keyCode) {
-        int newKeyCode = 0;
+        int action = 0;
         try {
             lastKeyCode = keyCode;
             // These keys keep game action 0 so handleKey dispatches on the raw code.
@@ -1711,27 +1711,27 @@ class BoardCanvas extends FullCanvas {
                     break;
                 case FullCanvas.KEY_SOFTKEY1:
                 case Canvas.KEY_NUM5:
-                    newKeyCode = Canvas.FIRE;
+                    action = Canvas.FIRE;
                     break;
                 case Canvas.KEY_NUM2:
-                    newKeyCode = Canvas.UP;
+                    action = Canvas.UP;
                     break;
                 case Canvas.KEY_NUM4:
-                    newKeyCode = Canvas.LEFT;
+                    action = Canvas.LEFT;
                     break;
                 case Canvas.KEY_NUM6:
-                    newKeyCode = Canvas.RIGHT;
+                    action = Canvas.RIGHT;
                     break;
                 case Canvas.KEY_NUM8:
-                    newKeyCode = Canvas.DOWN;
+                    action = Canvas.DOWN;
                     break;
                 default:
-                    newKeyCode = getGameAction(keyCode);
+                    action = getGameAction(keyCode);
                     break;
             }
         } catch (IllegalArgumentException _ex) {
         }
-        return newKeyCode;
+        return action;
     }
 
     /**
@@ -1746,7 +1746,7 @@ class BoardCanvas extends FullCanvas {
     }
 
     /**
-     * Setting idle tells the repeat checks in drawStage, animateMove and drawSparkles that the key
+     * Setting idle tells the repeat checks in drawTransition, drawZoom and drawPan that the key
      * is no longer held.
      */
     protected void keyReleased(int keyCode) {
@@ -1799,11 +1799,11 @@ class BoardCanvas extends FullCanvas {
      */
     protected synchronized void paint(Graphics g) {
         try {
-            DirectGraphics g1 = DirectUtils.getDirectGraphics(g);
+            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
             setClipRect(g, 0, 0, 176, 208);
             if (keyDown) {
                 if (screenState != 9) {
-                    handleKey(lastKeyCode, gameAction, g, g1);
+                    handleKey(lastKeyCode, gameAction, g, directGraphics);
                 }
             }
             if (animState == 1) {
@@ -1811,35 +1811,35 @@ class BoardCanvas extends FullCanvas {
                 // animState 1 draws; other paints just process keys.
                 animState = 2;
                 if (screenState != 9) {
-                    updateHud(g, g1);
-                    if (!onMainMenu || ((screenState == 3) && (gamePhase == 0))) {
+                    updateHud(g, directGraphics);
+                    if (!barShown || ((screenState == 3) && (barPhase == 0))) {
                         // Restores the pixels saved under the HUD icon, using the same 444
                         // format they were read with.
-                        g1.drawPixels(cellPixels, false, 0, 21, 1, 182 + 4, 21, 21, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+                        directGraphics.drawPixels(pixelsUnderIcon, false, 0, 21, 1, 182 + 4, 21, 21, 0, DirectGraphics.TYPE_USHORT_444_RGB);
                     }
                 }
                 switch (screenState) {
                     case 2:
-                        drawFade(g, g1);
+                        drawIntro(g, directGraphics);
                         break;
                     case 3:
-                        drawGameState(g, g1);
+                        drawBar(g, directGraphics);
                         break;
                     case 4: // exit
                         hideNotify();
                         midlet.quit();
                         return;
                     case 5:
-                        drawStage(g, g1);
+                        drawTransition(g, directGraphics);
                         break;
                     case 6:
-                        animateMove(g, g1, zoom);
+                        drawZoom(g, directGraphics, zoom);
                         break;
                     case 7:
-                        drawSparkles(g, g1);
+                        drawPan(g, directGraphics);
                         break;
                     case 8:
-                        drawHudButtons(g, g1);
+                        drawExitBox(g, directGraphics);
                         setClipRect(g, 0, 0, 176, 208);
                         break;
                     case 9:
@@ -1854,15 +1854,15 @@ class BoardCanvas extends FullCanvas {
                                 setClipRect(g, 0, 0, 176, 208);
                                 // Both top nibbles come from loadStep: 7*15/7 = 15 gives alpha
                                 // 0xff, and 3*15/7 = 6 gives 0x66.
-                                g1.fillPolygon(borderColors, 0, borderColors, 4, 4, (((loadStep * 15) / 7) << 28) | (((loadStep * 15) / 7) << 24) | 0xffffff);
+                                directGraphics.fillPolygon(fullScreenPolygon, 0, fullScreenPolygon, 4, 4, (((loadStep * 15) / 7) << 28) | (((loadStep * 15) / 7) << 24) | 0xffffff);
                             }
                         }
                         break;
                 }
                 if (screenState != 9) {
-                    drawHudIcons(g, g1);
-                    if (stopRequested) {
-                        drawShineBar(g1, activeSlot);
+                    drawHudIcon(g, directGraphics);
+                    if (shineRequested) {
+                        drawShine(directGraphics, activeSlot);
                     }
                 }
                 animState = 3;
@@ -1887,7 +1887,7 @@ class BoardCanvas extends FullCanvas {
     }
 
     // each sparkle: delay, frame tick, x, y, sprite offset
-    public static void updateSparkles(DirectGraphics g1, int sparkles[], int count, boolean flag, int count1, int flag1, int rangeX, int rangeY, int minDelay, int delayRange) {
+    public static void updateSparkles(DirectGraphics directGraphics, int sparkles[], int count, boolean variants, int offsetX, int offsetY, int rangeX, int rangeY, int minDelay, int delayRange) {
         int base = 0;
         for (int n = 0; n < count; n++) {
             // Each sparkle waits out its delay, then plays 16 ticks. Once the tick count drops
@@ -1898,12 +1898,12 @@ class BoardCanvas extends FullCanvas {
                 if (frameTick < 0) {
                     sparkles[base] = nextRandom() % delayRange + minDelay;
                     sparkles[base + 1] = 16;
-                    // count1 offsets x and flag1 offsets y.
-                    sparkles[base + 2] = nextRandom() % rangeX + count1;
-                    sparkles[base + 3] = nextRandom() % rangeY + flag1;
+                    // offsetX and offsetY move the area they appear in.
+                    sparkles[base + 2] = nextRandom() % rangeX + offsetX;
+                    sparkles[base + 3] = nextRandom() % rangeY + offsetY;
                     // Variant offsets are multiples of 105 into sparkleSprites, and are chosen
-                    // only when flag is set.
-                    sparkles[base + 4] = flag ? nextRandom() % 7 * 105 : 0;
+                    // only when variants is set.
+                    sparkles[base + 4] = variants ? nextRandom() % 7 * 105 : 0;
                 } else {
                     int x = sparkles[base + 2];
                     int y = sparkles[base + 3];
@@ -1926,7 +1926,7 @@ class BoardCanvas extends FullCanvas {
                             break;
                     }
                     if (frame >= 0) {
-                        g1.drawPixels(sparkleSprites, true, sparkles[base + 4] + (frame * 35), 7, x, y, 7, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        directGraphics.drawPixels(sparkleSprites, true, sparkles[base + 4] + (frame * 35), 7, x, y, 7, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }
             }
@@ -1935,7 +1935,7 @@ class BoardCanvas extends FullCanvas {
 
     }
 
-    public final void loadImages(DataInputStream inputStream) {
+    public final void loadTiles(DataInputStream inputStream) {
         try {
             byte[] data = null;
             tiles = new Image[40];
@@ -1943,15 +1943,15 @@ class BoardCanvas extends FullCanvas {
                 inputStream.readFully(data = new byte[inputStream.readUnsignedShort()]);
                 Image img = Image.createImage(data, 0, data.length);
                 // Tile 32 is copied into a mutable image of the same size. drawSlot paints slot
-                // tiles into it through backBufferGraphics, and Image.getGraphics works only on
+                // tiles into it through barGraphics, and Image.getGraphics works only on
                 // mutable images.
                 if (i != 32) {
                     tiles[i] = Image.createImage(data, 0, data.length);
                 } else {
                     tiles[32] = Image.createImage(img.getWidth(), img.getHeight());
-                    backBufferGraphics = tiles[32].getGraphics();
-                    directBackBuffer = DirectUtils.getDirectGraphics(backBufferGraphics);
-                    backBufferGraphics.drawImage(img, 0, 0, 0);
+                    barGraphics = tiles[32].getGraphics();
+                    directBarGraphics = DirectUtils.getDirectGraphics(barGraphics);
+                    barGraphics.drawImage(img, 0, 0, 0);
                     img = null;
                 }
                 data = null;

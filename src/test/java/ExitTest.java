@@ -20,7 +20,7 @@ public class ExitTest {
         openBox();
         // Its keys wait until it has grown.
         Phone.tap(Phone.SOFT_RIGHT);
-        Phone.waitFor("the box grown", () -> Phone.state("fadeStep") == 5);
+        Phone.waitFor("the box grown", () -> Phone.state("boxStep") == 5);
         expectButtons(34, 35);
         Phone.tap(Phone.RIGHT);
         expectButtons(33, 36);
@@ -31,7 +31,7 @@ public class ExitTest {
         Phone.waitForBar();
 
         openBox();
-        Phone.waitFor("the box grown", () -> Phone.state("fadeStep") == 5);
+        Phone.waitFor("the box grown", () -> Phone.state("boxStep") == 5);
         Phone.tap(Phone.SOFT_RIGHT);
         expectButtons(33, 36);
         Phone.tap(Phone.FIRE);

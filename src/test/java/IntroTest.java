@@ -22,7 +22,7 @@ public class IntroTest {
     public void picturesFadeInAndOutThenViewerStarts() {
         Phone.start();
         for (int i = 0; i < 2; i++) {
-            pictures[i] = Phone.colourOf(((byte[][]) Phone.field("backgroundData"))[i]);
+            pictures[i] = Phone.colourOf(((byte[][]) Phone.field("introData"))[i]);
         }
         assertNotEquals("picture 0 still faded", pictures[0], Phone.pixel(88, 104));
         Phone.waitForPixel("picture 0", 88, 104, pictures[0]);
@@ -31,6 +31,6 @@ public class IntroTest {
         Phone.waitFor("a sparkle on picture 1", IntroTest::sparkleShows);
         Phone.waitForStage(0);
         Phone.waitForBar();
-        assertEquals(0, Phone.state("themeIndex"));
+        assertEquals(0, Phone.state("stageIndex"));
     }
 }

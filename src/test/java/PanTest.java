@@ -36,7 +36,7 @@ public class PanTest {
         Phone.tap(57);
         Phone.waitFor("zoom out", () -> Phone.state("zoom") == 11056 && Phone.state("screenState") == 3);
         Phone.tap(Phone.FIRE);
-        assertTrue("the slot flashes", Phone.flag("stopRequested"));
+        assertTrue("the slot flashes", Phone.flag("shineRequested"));
         Phone.frames(10);
         assertEquals(3, Phone.state("screenState"));
         Phone.tap(55);

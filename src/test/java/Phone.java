@@ -50,7 +50,7 @@ final class Phone {
     }
 
     static void waitForBar() {
-        waitFor("the bar to stop", () -> state("screenState") == 3 && state("gamePhase") == 1);
+        waitFor("the bar to stop", () -> state("screenState") == 3 && state("barPhase") == 1);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -161,7 +161,7 @@ final class Phone {
     }
 
     static int stageColour(int stage) {
-        return colourOf(((byte[][]) field("paletteData"))[stage]);
+        return colourOf(((byte[][]) field("stageData"))[stage]);
     }
 
     static int tileColour(int tile) {

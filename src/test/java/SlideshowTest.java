@@ -22,7 +22,7 @@ public class SlideshowTest {
         Phone.tap(55);
         Phone.tap(49);
         assertEquals(10000, Phone.state("zoom"));
-        assertNotEquals("key 1 went back", 0, Phone.state("themeIndex"));
+        assertNotEquals("key 1 went back", 0, Phone.state("stageIndex"));
         stop();
     }
 
@@ -35,21 +35,21 @@ public class SlideshowTest {
 
     @Test
     public void slideshowRunsAndStops() {
-        int stage = Phone.state("themeIndex");
+        int stage = Phone.state("stageIndex");
         Phone.tap(Phone.FIRE);
         Phone.waitForStage(stage + 1);
         Phone.waitForStage(stage + 2);
         Phone.waitForBar();
         stop();
         Phone.frames(60);
-        assertEquals(stage + 2, Phone.state("themeIndex"));
+        assertEquals(stage + 2, Phone.state("stageIndex"));
 
         Phone.tap(Phone.FIRE);
         Phone.waitForStage(stage + 3);
         Phone.waitForBar();
         Phone.tap(Phone.RIGHT);
         Phone.frames(60);
-        assertEquals(stage + 3, Phone.state("themeIndex"));
+        assertEquals(stage + 3, Phone.state("stageIndex"));
         assertEquals(2, Phone.state("cursor"));
     }
 }

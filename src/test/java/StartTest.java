@@ -29,6 +29,6 @@ public class StartTest {
         assertEquals("full bar", 144, (int) widths.last());
         assertTrue("bar widths seen: " + widths, widths.size() >= 5);
         assertTrue("splash faded to " + Integer.toHexString(whitest), whitest >= 0xd0);
-        Phone.waitFor("the intro", () -> Phone.state("backgroundIndex") == 0 && Phone.state("fadePhase") > 0);
+        Phone.waitFor("the intro", () -> Phone.state("introIndex") == 0 && Phone.state("fadePhase") > 0);
     }
 }

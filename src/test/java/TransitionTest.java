@@ -10,7 +10,7 @@ public class TransitionTest {
 
     private static void expectSlot(int variant) {
         Phone.waitForSlot("transition " + variant, 5, TILES[variant]);
-        assertEquals(variant, Phone.state("pieceVariant"));
+        assertEquals(variant, Phone.state("transitionIndex"));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ZoomTest {
     }
 
     private static void expectRefused(int zoom) {
-        assertEquals("the slot flashes", true, Phone.flag("stopRequested"));
+        assertEquals("the slot flashes", true, Phone.flag("shineRequested"));
         Phone.frames(10);
         assertEquals(zoom, Phone.state("zoom"));
     }
