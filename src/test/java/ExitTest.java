@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: the right soft key opens a box whose first button closes it and whose second quits. */
+/** The right soft key opens a box whose first button closes it and whose second quits. */
 public class ExitTest {
     private static void expectButtons(int first, int second) {
         Phone.waitForPixel("the first button", 60, 100, Phone.tileColour(first));

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -6,7 +8,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: # or slot 6 slide the bar away and back; the icon left in its place fades after 5 s. */
+/** # or slot 6 slide the bar away and back; the icon left in its place fades after 5 s. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HideBarTest {
     private static int stage;
@@ -56,11 +58,11 @@ public class HideBarTest {
     @Test
     public void keysWaitWhileTheBarSlides() {
         Phone.tap(Phone.HASH);
-        Phone.tap(55);
+        Phone.tap(Canvas.KEY_NUM7);
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitForBar();
         Phone.tap(Phone.HASH);
-        Phone.tap(57);
+        Phone.tap(Canvas.KEY_NUM9);
         Phone.waitForBar();
         assertEquals(10000, Phone.state("zoom"));
         Phone.frames(5);

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** Job 2: picture 0 fades in and out, then picture 1 with sparkles, then the viewer. */
+/** Picture 0 fades in and out, then picture 1 with sparkles, then the viewer. */
 public class IntroTest {
     private static int[] pictures = new int[2];
 

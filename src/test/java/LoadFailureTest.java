@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: a resource that cannot be read quits the MIDlet. */
+/** A resource that cannot be read quits the MIDlet. */
 public class LoadFailureTest {
     @Test
     public void missingResourceQuits() throws Exception {

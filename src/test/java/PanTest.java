@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -6,7 +8,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: pan mode on slot 4 moves the view, with blinking arrows where it can still go. */
+/** Pan mode on slot 4 moves the view, with blinking arrows where it can still go. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PanTest {
     private static int stage;
@@ -33,20 +35,20 @@ public class PanTest {
 
     @Test
     public void fullyZoomedOutPanOnlyFlashes() {
-        Phone.tap(57);
+        Phone.tap(Canvas.KEY_NUM9);
         Phone.waitFor("zoom out", () -> Phone.state("zoom") == 11056 && Phone.state("screenState") == 3);
         Phone.tap(Phone.FIRE);
         assertTrue("the slot flashes", Phone.flag("shineRequested"));
         Phone.frames(10);
         assertEquals(3, Phone.state("screenState"));
-        Phone.tap(55);
+        Phone.tap(Canvas.KEY_NUM7);
         Phone.waitFor("1:1", () -> Phone.state("zoom") == 10000 && Phone.state("screenState") == 3);
     }
 
     @Test
     public void panModeMovesTheViewWithArrowsShowingTheWayOpen() {
         for (int i = 0; i < 5; i++) {
-            Phone.tap(55);
+            Phone.tap(Canvas.KEY_NUM7);
             Phone.waitForBar();
         }
         Phone.tap(Phone.FIRE);

@@ -3,6 +3,9 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -19,7 +22,8 @@ import static org.junit.Assert.fail;
  * through the emulator and the screen is read from its display image. One emulator per JVM.
  */
 final class Phone {
-    static final int FIRE = 53, UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, SOFT_RIGHT = -7, HASH = 35;
+    static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
+            DOWN = Canvas.KEY_NUM8, SOFT_RIGHT = FullCanvas.KEY_SOFTKEY2, HASH = Canvas.KEY_POUND;
     /** x of each of the bar's seven slots, by cursor. */
     static final int[] SLOT_X = {2, 26, 50, 81, 105, 129, 153};
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -6,7 +8,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** Job 6: FIRE on slot 1 shows a new stage every 35 frames until FIRE, LEFT or RIGHT. */
+/** FIRE on slot 1 shows a new stage every 35 frames until FIRE, LEFT or RIGHT. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SlideshowTest {
     @BeforeClass
@@ -19,8 +21,8 @@ public class SlideshowTest {
         Phone.tap(Phone.FIRE);
         Phone.waitForStage(1);
         Phone.waitForBar();
-        Phone.tap(55);
-        Phone.tap(49);
+        Phone.tap(Canvas.KEY_NUM7);
+        Phone.tap(Canvas.KEY_NUM1);
         assertEquals(10000, Phone.state("zoom"));
         assertNotEquals("key 1 went back", 0, Phone.state("stageIndex"));
         stop();

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the splash with a loading bar that grows step by step, then a fade to white. */
+/** The splash with a loading bar that grows step by step, then a fade to white. */
 public class StartTest {
     private static int barWidth() {
         int width = 0;

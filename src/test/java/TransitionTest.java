@@ -1,9 +1,11 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: slot 5 cycles the transitions on FIRE and picks one from its pop-up on UP. */
+/** Slot 5 cycles the transitions on FIRE and picks one from its pop-up on UP. */
 public class TransitionTest {
     // Highlighted tiles of bounce, slide, panels and spiral.
     private static final int[] TILES = {9, 11, 13, 15};
@@ -41,7 +43,7 @@ public class TransitionTest {
 
         // The spiral draws cell 7, at the right, before cell 4 on the same row at the left.
         int next = Phone.stageColour(1);
-        Phone.tap(51);
+        Phone.tap(Canvas.KEY_NUM3);
         boolean[] spiral = {false};
         Phone.waitFor("stage 1", () -> {
             spiral[0] |= Phone.pixel(150, 70) == next && Phone.pixel(20, 70) != next;

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: the viewer shows stage 0 in its frame with the bar, and LEFT/RIGHT move the cursor. */
+/** The viewer shows stage 0 in its frame with the bar, and LEFT/RIGHT move the cursor. */
 public class ViewerTest {
     @Test
     public void keySkipsIntroToStageZeroAndCursorWrapsAroundTheBar() {

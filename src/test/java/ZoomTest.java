@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -5,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 7: slot 3, keys 7 and 9 and the zoom pop-up; the limits only flash the slot. */
+/** Slot 3, keys 7 and 9 and the zoom pop-up; the limits only flash the slot. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ZoomTest {
     @BeforeClass
@@ -35,10 +37,10 @@ public class ZoomTest {
     @Test
     public void limitsAndResetAtOneToOneOnlyFlash() {
         for (int zoom = 9000; zoom >= 1000; zoom -= 1000) {
-            Phone.tap(55);
+            Phone.tap(Canvas.KEY_NUM7);
             expectZoom(zoom);
         }
-        Phone.tap(55);
+        Phone.tap(Canvas.KEY_NUM7);
         Phone.frames(10);
         assertEquals(1000, Phone.state("zoom"));
         Phone.tap(Phone.FIRE);
@@ -47,7 +49,7 @@ public class ZoomTest {
         expectZoom(10000);
         pick(2);
         expectRefused(10000);
-        Phone.tap(57);
+        Phone.tap(Canvas.KEY_NUM9);
         expectZoom(11056);
         pick(1);
         expectRefused(11056);
@@ -59,9 +61,9 @@ public class ZoomTest {
     public void slotKeysAndPopUpZoom() {
         Phone.tap(Phone.FIRE);
         expectZoom(9000);
-        Phone.tap(55);
+        Phone.tap(Canvas.KEY_NUM7);
         expectZoom(8000);
-        Phone.tap(57);
+        Phone.tap(Canvas.KEY_NUM9);
         expectZoom(9000);
         pick(1);
         expectZoom(10000);
