@@ -21,10 +21,11 @@ public class IntroTest {
     @Test
     public void picturesFadeInAndOutThenViewerStarts() {
         Phone.start();
+        int fading = Phone.pixel(88, 104);
         for (int i = 0; i < 2; i++) {
             pictures[i] = Phone.colourOf(((byte[][]) Phone.field("introData"))[i]);
         }
-        assertNotEquals("picture 0 still faded", pictures[0], Phone.pixel(88, 104));
+        assertNotEquals("picture 0 still faded", pictures[0], fading);
         Phone.waitForPixel("picture 0", 88, 104, pictures[0]);
         Phone.waitFor("picture 0 to fade out", () -> Phone.pixel(88, 104) != pictures[0]);
         Phone.waitForPixel("picture 1", 88, 104, pictures[1]);
