@@ -1630,18 +1630,18 @@ class BoardCanvas extends FullCanvas {
                                         break;
 
                                     case 2:
-                                        int guide;
+                                        int action;
                                         if (popUpEntries[openPopUp][popUpIndex << 1] != 9) {
                                             setSlotOrder(openPopUp, popUpIndex, 3);
-                                            guide = slotTable[activeSlot][0];
+                                            action = slotTable[activeSlot][0];
                                         } else {
                                             idle = true;
                                             popUpEntries[openPopUp][(popUpIndex << 1) + 1] = 0;
                                             popUpEntries[openPopUp][1] = 1;
-                                            guide = 9;
+                                            action = 9;
                                         }
                                         drawView(graphics, directGraphics, 0, 176, 0, 0, 176, 208);
-                                        applyZoom(activeSlot, guide, directGraphics, graphics, false);
+                                        applyZoom(activeSlot, action, directGraphics, graphics, false);
                                         popUpIndex = 0;
                                         break;
                                 }
